@@ -1,10 +1,51 @@
 // Stand-in for the MRGS server (server time, bonuses, metrics, device tokens, log files), part of LocalServer.
 package localservices;
 
-final class MrgsServer {
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class MrgsServer {
+	public static final String HOST = "mrgs.example";
+	/** Bonuses waiting for each user id ("" for a player without one), as JSON objects; each is handed out once. */
+	public static final Map<String, List<String>> bonuses = new ConcurrentHashMap<String, List<String>>();
+	/** Push registrations: MRGS device id -> GCM device token. */
+	public static final Map<String, String> deviceTokens = new ConcurrentHashMap<String, String>();
+	/** Log service files received: file name -> bytes. */
+	public static final Map<String, byte[]> logFiles = new ConcurrentHashMap<String, byte[]>();
+
 	private MrgsServer() {
 	}
 
+	public static void addBonus(String userId, String bonusJson) {
+		bonuses.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<String>()).add(bonusJson);
+	}
+
 	static void install(LocalServer server) {
+		// Every call names its action and the app; what it sends is recorded by the server.
+		server.handle(HOST, "/", request -> {
+			String action = request.param("action");
+			if (action == null || request.param("appId") == null)
+				return LocalServer.Response.status(400);
+			switch (action) {
+			case "time":
+				return LocalServer.Response.json("{\"time\":" + System.currentTimeMillis() / 1000 + "}");
+			case "serverData":
+				List<String> waiting = bonuses.remove(request.param("userId") == null ? "" : request.param("userId"));
+				return LocalServer.Response.json("{\"bonuses\":[" + (waiting == null ? "" : String.join(",", waiting)) + "]}");
+			case "deviceToken":
+				if (request.param("deviceToken") == null || request.param("mrgsId") == null)
+					return LocalServer.Response.status(400);
+				deviceTokens.put(request.param("mrgsId"), request.param("deviceToken"));
+				break;
+			case "logserv":
+				if (request.param("file") == null || request.body.length == 0)
+					return LocalServer.Response.status(400);
+				logFiles.put(request.param("file"), request.body);
+				break;
+			}
+			return LocalServer.Response.json("{\"status\":\"ok\"}");
+		});
 	}
 }

@@ -294,6 +294,7 @@ public class MainActivity extends UnityPlayerActivity
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		mRunning = false;
 
 		mGoogleApi.disconnect();
 		
@@ -1040,7 +1041,7 @@ public class MainActivity extends UnityPlayerActivity
 			// Profiles fetched by CurrentUserProfileCallback are cached per network. Later
 			// user-id, name and picture requests answer from the cache until logoutCurrentUser
 			// removes the entry.
-			MCSUser user = mSocialUser.get(social.socialId());
+			MCSUser user = mSocialUser.get(socialName);
 			
 			if (user != null) {
 				sendUnitySocialUserParam(methodName, socialName, social, user);
@@ -1424,6 +1425,7 @@ public class MainActivity extends UnityPlayerActivity
 		runOnUiThread(
 				new Runnable() {
 					public void run() {
+						mAdmanShown = true;
 						MRGService.instance().admanStartShow();
 					}
 				}

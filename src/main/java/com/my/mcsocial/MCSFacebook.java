@@ -22,6 +22,7 @@ import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
+import com.vk.sdk.util.VKStringJoiner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -394,7 +395,7 @@ public class MCSFacebook extends MCSocial {
 				}
 				
 				if (invite.userIdsToInvite() != null && invite.userIdsToInvite().size() > 0) {
-				    params.putString("to", MCSUtils.listToString(invite.userIdsToInvite(), ","));
+				    params.putString("to", VKStringJoiner.join(invite.userIdsToInvite(), ","));
 				    params.putString("frictionless", invite.frictionless ? "1" : "0");
 				}
 
@@ -570,7 +571,7 @@ public class MCSFacebook extends MCSocial {
 	
 	private static String getUsersFqlQuery(List<String> userIds) {
 		return String.format("SELECT birthday_date, current_location, first_name, last_name, middle_name, name, sex, uid, username FROM user WHERE uid IN (%s)", 
-				MCSUtils.listToString(userIds, ","));
+				VKStringJoiner.join(userIds, ","));
 	}
 	
 	static boolean isEnabled() {

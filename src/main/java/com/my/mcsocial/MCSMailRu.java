@@ -2,6 +2,8 @@ package com.my.mcsocial;
 
 import android.content.Context;
 
+import com.vk.sdk.util.VKStringJoiner;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -206,7 +208,7 @@ public class MCSMailRu extends MCSocial {
                 @Override
                 public String execute() throws IOException {
                     MCSUrl url = getApiUrl("users.getInfo");
-                    url.addParam("uids", MCSUtils.listToString(ids, ","));
+                    url.addParam("uids", VKStringJoiner.join(ids, ","));
                     signUrl(url);
                     return MCSHttpRequest.get(url.build());
                 }

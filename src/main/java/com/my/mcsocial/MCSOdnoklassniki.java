@@ -2,6 +2,8 @@ package com.my.mcsocial;
 
 import android.content.Context;
 
+import com.vk.sdk.util.VKStringJoiner;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -208,7 +210,7 @@ public class MCSOdnoklassniki extends MCSocial{
 			public String execute(Odnoklassniki ok) throws IOException {
 				Map<String, String> params = new Hashtable<String, String>();
 				// Ids are comma-joined, for example ["1","2"] becomes "1,2".
-				params.put( "uids", MCSUtils.listToString( userIds, "," ) );
+				params.put( "uids", VKStringJoiner.join(userIds, ",") );
 				params.put("fields", USER_FIELDS);
 				return ok.request( "users.getInfo", params, "get" );
 			}

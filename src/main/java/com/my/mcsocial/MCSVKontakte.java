@@ -18,6 +18,7 @@ import com.vk.sdk.api.model.VKPhotoArray;
 import com.vk.sdk.api.model.VKUsersArray;
 import com.vk.sdk.api.photo.VKImageParameters;
 import com.vk.sdk.api.photo.VKUploadImage;
+import com.vk.sdk.util.VKStringJoiner;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -258,7 +259,7 @@ public class MCSVKontakte extends MCSocial {
             VKParameters params = new VKParameters();
             // Ids are joined with commas into one user_ids value. USER_FIELDS asks for the profile
             // fields used to build MCSVkUser.
-            params.put("user_ids", MCSUtils.listToString(ids, ","));
+            params.put("user_ids", VKStringJoiner.join(ids, ","));
             params.put("fields", USER_FIELDS);
             VKRequest request = VKApi.users().get(params);
             request.executeWithListener(new VKRequest.VKRequestListener() {

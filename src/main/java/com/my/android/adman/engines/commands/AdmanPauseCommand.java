@@ -1,0 +1,8 @@
+package com.my.android.adman.engines.commands;
+
+public class AdmanPauseCommand extends AdmanCommand {
+
+    public AdmanPauseCommand() {
+        super("pauseCommand");
+    }
+}

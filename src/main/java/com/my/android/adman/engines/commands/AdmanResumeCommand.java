@@ -1,0 +1,8 @@
+package com.my.android.adman.engines.commands;
+
+public class AdmanResumeCommand extends AdmanCommand {
+
+    public AdmanResumeCommand() {
+        super("resumeCommand");
+    }
+}

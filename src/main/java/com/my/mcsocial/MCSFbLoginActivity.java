@@ -1,0 +1,46 @@
+package com.my.mcsocial;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.FacebookException;
+import com.facebook.Session;
+import com.facebook.SessionState;
+
+/**
+ * Opens the Facebook session and broadcasts the result once: "fb.login.success", or
+ * "fb.login.error" with the exception (a cancel is FacebookOperationCanceledException) under
+ * "extra.fb.login.exception". Then it finishes.
+ */
+public class MCSFbLoginActivity extends Activity {
+
+	private boolean mDone;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Session session = MCSFacebook.instance().setupSession();
+		session.openForRead(new Session.OpenRequest(this).setCallback(new Session.StatusCallback() {
+			@Override
+			public void call(Session session, SessionState state, Exception exception) {
+				if (session.isOpened()) {
+					finishWith(new Intent("fb.login.success"));
+				} else if (exception != null || state == SessionState.CLOSED_LOGIN_FAILED) {
+					Intent intent = new Intent("fb.login.error");
+					intent.putExtra("extra.fb.login.exception",
+							exception != null ? exception : new FacebookException("Facebook login failed"));
+					finishWith(intent);
+				}
+			}
+		}));
+	}
+
+	private void finishWith(Intent result) {
+		if (!mDone) {
+			mDone = true;
+			sendBroadcast(result);
+			finish();
+		}
+	}
+}

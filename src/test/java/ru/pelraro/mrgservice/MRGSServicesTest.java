@@ -1,0 +1,129 @@
+package ru.pelraro.mrgservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.mrgservice.MRGSMainActivityTest.waitFor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import localservices.LocalServer;
+import localservices.MrgsServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** MRGS services that Android or the library itself start: log service, GCM pushes, support page. */
+@RunWith(RobolectricTestRunner.class)
+public class MRGSServicesTest {
+	private Application app;
+	private LocalServer server;
+	private final List<String> pushes = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = LocalServer.start();
+		app = RuntimeEnvironment.getApplication();
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		MRGService.service(game, null, "app-1", "secret-1");
+		MRGService.instance().initPush(new MRGSPushNotificationHandler.MRGSPushNotificationDelegate() {
+			public void clickOnNotification(int id, String title, String msg, boolean isLocal) {
+			}
+
+			public void receivedNotification(int id, String title, String msg, boolean isLocal) {
+				pushes.add(id + ":" + msg + ":" + isLocal);
+			}
+		});
+	}
+
+	@Test
+	public void logServiceWritesTodaysDatabaseAndSendsPastDaysOnce() throws Exception {
+		File dir = new File(app.getFilesDir(), "MRGService/Logservice");
+		dir.mkdirs();
+		byte[] pastDay = "past day records".getBytes();
+		Files.write(new File(dir, "2020-01-02.dat").toPath(), pastDay);
+		MRGSUsers.instance().registerNewUser("u1");
+		MRGSUsers.instance().authorizationUserWithId("u1");
+		MRGSLogService.add("level up", 12);
+		MRGSLogService.add(MRGSLogService.MRGSLogServType.Action, 3, MRGSLogService.MRGSLogservResource.make(1, 2, 2.5f, 10f), "bought");
+
+		File today = new File(dir, MRGS.dateWithFormat("yyyy-MM-dd") + ".dat");
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(today.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				Cursor rows = db.rawQuery("SELECT type, code, resource_amount, userId, description, hash FROM logservice ORDER BY id", null)) {
+			assertEquals(2, rows.getCount());
+			rows.moveToFirst();
+			assertEquals(MRGSLogService.MRGSLogServType.Note.ordinal(), rows.getInt(0));
+			assertEquals("level up", rows.getString(4));
+			assertEquals("u1", rows.getString(3));
+			assertEquals(32, rows.getString(5).length());
+			rows.moveToNext();
+			assertEquals(2.5, rows.getDouble(2), 0);
+		}
+		waitFor(() -> MrgsServer.logFiles.containsKey("2020-01-02.dat"));
+		assertArrayEquals(pastDay, MrgsServer.logFiles.get("2020-01-02.dat"));
+		assertEquals(20200102, MRGS.getUserDefaults("MRGSLogserviceLastSend", 0));
+		assertTrue(server.received(MrgsServer.HOST, "/").stream().noneMatch(r -> today.getName().equals(r.param("file"))));
+		assertEquals(1, server.received(MrgsServer.HOST, "/").stream().filter(r -> "2020-01-02.dat".equals(r.param("file"))).count());
+	}
+
+	@Test
+	public void gcmRegistrationIsQueuedAndAMessageIsShownInBackground() throws Exception {
+		Robolectric.buildService(MRGSGCMIntentService.class, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "token-1"))
+				.create().startCommand(0, 1);
+		String udid = MRGSDevice.instance().getOpenUDID();
+		waitFor(() -> "token-1".equals(MrgsServer.deviceTokens.get(udid)));
+
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("aps", "{\"alert\":\"Energy is full\",\"sound\":\"default\"}").putExtra("ref", "21");
+		MRGService.instance().onStart(Robolectric.buildActivity(Activity.class).get());
+		Robolectric.buildService(MRGSGCMIntentService.class, message).create().startCommand(0, 2);
+		waitFor(() -> pushes.contains("21:Energy is full:false"));
+		assertNull(shadowOf(notifications).getNotification(21));
+
+		MRGService.instance().onStop(null);
+		Robolectric.buildService(MRGSGCMIntentService.class, message.putExtra("ref", "22")).create().startCommand(0, 3);
+		waitFor(() -> shadowOf(notifications).getNotification(22) != null);
+		assertEquals("Energy is full", shadowOf(shadowOf(notifications).getNotification(22)).getContentText());
+		assertEquals(MRGSGCMActivity.class.getName(), shadowOf(shadowOf(notifications).getNotification(22).contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void supportPageSavesItsTokenAndAFailureShowsTheErrorDialog() throws Exception {
+		MRGSUsers.instance().registerNewUser("u7");
+		MRGSUsers.instance().authorizationUserWithId("u7");
+		Robolectric.buildActivity(MRGSMyComSupportActivity.class).setup();
+		waitFor(() -> MRGSMyComSupport.tryGetInfo(app, "u7") != null);
+		String token = MRGSMyComSupport.tryGetInfo(app, "u7").token;
+		assertTrue(token.length() > 0);
+		Robolectric.buildActivity(MRGSMyComSupportActivity.class).setup();
+		waitFor(() -> server.received("dev.support.example", "/").stream().anyMatch(r -> token.equals(r.param("token"))));
+
+		Activity failing = Robolectric.buildActivity(MRGSMyComSupportActivity.class,
+				new Intent().putExtra(MRGSMyComSupportActivity.EXTRA_ERROR_TITLE, "Offline")).setup().get();
+		// TODO: make the support host fail
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Offline", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(failing.isFinishing());
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' PendingResult: holds a result already computed and hands it to the callback on
+// the main thread.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R> {
+	private final R mResult;
+
+	public PendingResult(R result) {
+		mResult = result;
+	}
+
+	public void setResultCallback(final ResultCallback<? super R> callback) {
+		new Handler(Looper.getMainLooper()).post(() -> callback.onResult(mResult));
+	}
+}

@@ -53,7 +53,7 @@ public final class GoogleServer {
 		if (account == null)
 			return error(401, "Invalid Credentials");
 		String[] path = r.path.split("/");
-		String userId = path.length == 7 && path[6].equals("visible") ? path[4] : null;
+		String userId = path.length == 7 && path[5].equals("people") && path[6].equals("visible") ? path[4] : null;
 		if (userId != null && userId.equals("me"))
 			userId = personId(account);
 		if (userId == null || person(userId) == null)

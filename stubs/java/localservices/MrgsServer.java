@@ -1,8 +1,11 @@
-// Stand-in for the MRGS server (server time, bonuses, metrics, device tokens, log files), part of LocalServer.
+// Stand-in for the MRGS server (server time, bonuses, metrics, device tokens, log files) and its support page, part of LocalServer.
 package localservices;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,6 +18,9 @@ public final class MrgsServer {
 	/** Log service files received: file name -> bytes. */
 	public static final Map<String, byte[]> logFiles = new ConcurrentHashMap<String, byte[]>();
 
+	/** Support page tokens: "projectId/projectUserId" -> token. */
+	public static final Map<String, String> supportTokens = new ConcurrentHashMap<String, String>();
+
 	private MrgsServer() {
 	}
 
@@ -23,6 +29,18 @@ public final class MrgsServer {
 	}
 
 	static void install(LocalServer server) {
+		// The support page of a project's user: a token is issued once per user and given back in a header.
+		server.handle("dev.support.example", "/", request -> {
+			String project = request.param("projectId"), user = request.param("projectUserId");
+			if (project == null || project.isEmpty() || user == null || user.isEmpty())
+				return LocalServer.Response.status(400);
+			String token = supportTokens.computeIfAbsent(project + "/" + user, k -> UUID.randomUUID().toString());
+			LocalServer.Response page = LocalServer.Response.text(200, "text/html; charset=UTF-8",
+					"<html><body>Support for " + user + (token.equals(request.param("token")) ? ", welcome back" : "") + "</body></html>");
+			page.headers.put("SupportAuthenticationToken", token);
+			page.headers.put("SupportTicketNotifyUrl", URLEncoder.encode("https://dev.support.example/notify?user=" + user, StandardCharsets.UTF_8));
+			return page;
+		});
 		// Every call names its action and the app; what it sends is recorded by the server.
 		server.handle(HOST, "/", request -> {
 			String action = request.param("action");

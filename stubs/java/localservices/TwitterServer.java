@@ -33,7 +33,8 @@ public final class TwitterServer {
 	static void install(LocalServer server) {
 		server.handle("api.twitter.com", "/oauth/request_token", r -> {
 			String token = UUID.randomUUID().toString().replace("-", "");
-			requestTokens.put(token, "callback " + oauth(r).getOrDefault("oauth_callback", "oob"));
+			String callback = r.param("oauth_callback") != null ? r.param("oauth_callback") : oauth(r).get("oauth_callback");
+			requestTokens.put(token, "callback " + (callback == null ? "oob" : callback));
 			return form("oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
 		});
 		server.handle("api.twitter.com", "/oauth/authorize", r -> {
@@ -101,11 +102,10 @@ public final class TwitterServer {
 			Map<String, String> fields = path.contains("media") ? multipart(r) : new HashMap<String, String>(r.params());
 			if (fields.get("status") == null)
 				return error(400, 44, "status parameter is missing.");
-			Map<String, String> post = new ConcurrentHashMap<String, String>(fields);
-			post.put("network", "tw");
-			post.put("author", me);
-			post.put("id", String.valueOf(ids.incrementAndGet()));
-			post.put("message", fields.get("status"));
+			Map<String, String> post = new ConcurrentHashMap<String, String>(Map.of("network", "tw", "author", me,
+					"id", String.valueOf(ids.incrementAndGet()), "message", fields.get("status")));
+			if (fields.get("media[]") != null)
+				post.put("media", fields.get("media[]"));
 			SocialServer.posts.add(post);
 			return LocalServer.Response.json(new JSONObject().put("id", Long.parseLong(post.get("id"))).put("id_str", post.get("id"))
 					.put("text", post.get("message")).put("created_at", date()).put("user", user(me)));

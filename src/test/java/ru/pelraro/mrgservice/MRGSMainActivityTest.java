@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** The MRGS jobs as MainActivity (and Unity through it) drives them. */
@@ -50,6 +52,7 @@ public class MRGSMainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = LocalServer.start();
 		app = RuntimeEnvironment.getApplication();
 		File mainObb = new File(AppUtility.getMainObbPath(app));
@@ -158,6 +161,7 @@ public class MRGSMainActivityTest {
 		assertEquals("Rate us", shadowOf(alert).getTitle().toString());
 		assertEquals("Cancel", alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=com.my.evolution", shadowOf(app).getNextStartedActivity().getDataString());
 
 		activity.showFeedbackWindow("-|||Tell us|||Mail|||Topic|||Text|||Go", true);

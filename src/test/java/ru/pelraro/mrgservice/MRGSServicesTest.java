@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -117,13 +118,15 @@ public class MRGSServicesTest {
 		Robolectric.buildActivity(MRGSMyComSupportActivity.class).setup();
 		waitFor(() -> server.received("dev.support.example", "/").stream().anyMatch(r -> token.equals(r.param("token"))));
 
+		// Without a user the support host refuses the page.
+		MRGSUsers.instance().removeAllUser();
 		Activity failing = Robolectric.buildActivity(MRGSMyComSupportActivity.class,
 				new Intent().putExtra(MRGSMyComSupportActivity.EXTRA_ERROR_TITLE, "Offline")).setup().get();
-		// TODO: make the support host fail
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Offline", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(failing.isFinishing());
 	}
 }

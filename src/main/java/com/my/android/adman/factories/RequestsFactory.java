@@ -11,10 +11,8 @@ import com.my.android.adman.net.EventRequest;
 import com.my.android.adman.net.Hosts;
 import com.my.android.adman.net.Request;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
-
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,21 +68,20 @@ public final class RequestsFactory {
         @Override
         public void execute(Context context, String referrer) {
             super.execute(context, referrer);
-            HttpResponse response = null;
+            HttpURLConnection connection = null;
             try {
                 Tracer.d("send stat: " + url);
-                response = setClient(context).execute(new HttpGet(url));
-                onExecute(response.getStatusLine().getStatusCode() < 400);
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                connection.setInstanceFollowRedirects(false);
+                onExecute(connection.getResponseCode() < 400);
             } catch (Throwable e) {
                 Tracer.d("Error: " + e.getMessage());
                 onExecute(false);
             } finally {
-                try {
-                    if (response != null) {
-                        EntityUtils.consume(response.getEntity());
-                    }
-                } catch (Exception ignored) {
-                    // the connection is dropped with the response
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
         }

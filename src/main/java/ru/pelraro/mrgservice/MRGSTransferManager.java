@@ -20,7 +20,11 @@ public class MRGSTransferManager {
 
 	/** Items waiting to be sent, oldest first; an item that fails stays for the next attempt. */
 	private static final MRGSList _buffer = new MRGSList();
-	private static final ExecutorService _worker = Executors.newSingleThreadExecutor();
+	private static final ExecutorService _worker = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "MRGSTransferManager");
+		t.setDaemon(true);
+		return t;
+	});
 
 	public static void addToSendingBuffer(MRGSMap params) {
 		synchronized (_buffer) {

@@ -1,5 +1,6 @@
 package com.my.evolution;
 
+import com.my.ApacheHttpRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,14 +15,13 @@ import localservices.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The README's start: LauncherActivity with the main OBB in place, into MainActivity, printing what reaches Unity. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class Start {
 	@Test
 	public void start() throws Exception {

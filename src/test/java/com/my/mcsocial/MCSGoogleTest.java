@@ -1,5 +1,6 @@
 package com.my.mcsocial;
 
+import com.my.ApacheHttpRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,11 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 7 for Google+ and Google Play Games: MCSGooglePlus and MCSGoogleGames over the Play Services stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class MCSGoogleTest {
 	private Application app;
 	private Activity activity;

@@ -1,5 +1,6 @@
 package com.my.mcsocial;
 
+import com.my.ApacheHttpRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import localservices.LocalServer;
 import localservices.MailRuServer;
@@ -32,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /** Twitter, Odnoklassniki and Mail.Ru through MCSocial, against the local services server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class MCSocialNetworksTest {
     private LocalServer server;
     private volatile Object result;
@@ -192,10 +192,7 @@ public class MCSocialNetworksTest {
     }
 
     private Object await() throws Exception {
-        for (int i = 0; i < 400 && result == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
+        until(() -> result != null);
         if (result instanceof Throwable) {
             throw new AssertionError((Throwable) result);
         }
@@ -203,14 +200,17 @@ public class MCSocialNetworksTest {
         return result;
     }
 
-    /** The login dialog's WebView, once it has loaded the page that starts with prefix. */
-    private static WebView webView(String prefix) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView web = find(dialog.getWindow().getDecorView());
-        for (int i = 0; i < 400 && !String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix); i++) {
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
+    }
+
+    /** The login dialog's WebView, once it has loaded the page that starts with prefix. */
+    private static WebView webView(String prefix) throws Exception {
+        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix));
         assertTrue(shadowOf(web).getLastLoadedUrl(), String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix));
         return web;
     }
@@ -236,11 +236,6 @@ public class MCSocialNetworksTest {
     }
 
     private static Map<String, String> stored(List<Map<String, String>> list, String network, String id) {
-        for (Map<String, String> item : list) {
-            if (network.equals(item.get("network")) && id.equals(item.get("id"))) {
-                return item;
-            }
-        }
-        throw new AssertionError(network + " " + id + " not stored");
+        return list.stream().filter(item -> network.equals(item.get("network")) && id.equals(item.get("id"))).findFirst().get();
     }
 }

@@ -24,6 +24,7 @@ public class MRGSAdmanTest {
 		LocalServer server = LocalServer.start();
 		server.received.clear();
 		AdServer.slots.clear();
+		AdmanTest.newProcess();
 		// The slot of the app's mrgs_Adman settings.
 		AdServer.addSection(4242, AdmanTest.section("showcaseGames", "fullscreen", "m1"));
 		final List<String> calls = new ArrayList<String>();

@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import com.my.ApacheHttpRunner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,12 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** MRGS services that Android or the library itself start: log service, GCM pushes, support page. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class MRGSServicesTest {
 	private Application app;
 	private LocalServer server;
@@ -95,7 +95,7 @@ public class MRGSServicesTest {
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("aps", "{\"alert\":\"Energy is full\",\"sound\":\"default\"}").putExtra("ref", "21");
-		MRGService.instance().onStart(Robolectric.buildActivity(Activity.class).get());
+		MRGService.instance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
 		Robolectric.buildService(MRGSGCMIntentService.class, message).create().startCommand(0, 2);
 		waitFor(() -> pushes.contains("21:Energy is full:false"));
 		assertNull(shadowOf(notifications).getNotification(21));

@@ -101,7 +101,7 @@ public class AdmanTest {
 	}
 
 	/** The statics of a fresh app process: no queued requests, the tracker not set up. */
-	private static void newProcess() throws Exception {
+	public static void newProcess() throws Exception {
 		Field queue = RequestsPool.class.getDeclaredField("queue");
 		queue.setAccessible(true);
 		((List<?>) queue.get(Sender.getPool())).clear();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.my.ApacheHttpRunner;
 import com.my.android.adman.AdmanTest;
 
 import java.util.ArrayList;
@@ -15,9 +16,8 @@ import localservices.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class MRGSAdmanTest {
 	@Test
 	public void initWithSlotLoadsShowcaseGamesAndTellsDelegate() throws Exception {

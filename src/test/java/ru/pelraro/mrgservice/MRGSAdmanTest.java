@@ -41,10 +41,11 @@ public class MRGSAdmanTest {
 		MRGService.service(activity, null, "1", "secret");
 		AdmanTest.sendRequests();
 
-		LocalServer.Request request = server.received("ads.example", "/mobile/").get(0);
+		// The request of this app id (another test's MRGService start can leave one of its own).
+		LocalServer.Request request = server.received("ads.example", "/mobile/").stream()
+				.filter(r -> "1".equals(r.param("mrgs_app_id"))).findFirst().get();
 		assertEquals("4242", request.param("slot"));
 		assertEquals("showcaseGames", request.param("formats"));
-		assertEquals("1", request.param("mrgs_app_id"));
 		assertEquals("[load true]", calls.toString());
 	}
 }

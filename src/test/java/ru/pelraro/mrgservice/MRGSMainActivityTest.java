@@ -83,11 +83,20 @@ public class MRGSMainActivityTest {
 		return unity.isEmpty() ? null : unity.get(unity.size() - 1).msg;
 	}
 
-	private boolean received(String action, String param, String value) {
-		for (LocalServer.Request r : server.received(MrgsServer.HOST, "/"))
-			if (action.equals(r.param("action")) && value.equals(r.param(param)))
-				return true;
-		return false;
+	/** The last request of action whose params have the given values (name, value, ...), or null. */
+	private LocalServer.Request sent(String action, String... params) {
+		LocalServer.Request found = null;
+		for (LocalServer.Request r : server.received(MrgsServer.HOST, "/")) {
+			boolean match = action.equals(r.param("action"));
+			for (int i = 0; match && i < params.length; i += 2)
+				match = params[i + 1].equals(r.param(params[i]));
+			found = match ? r : found;
+		}
+		return found;
+	}
+
+	private boolean received(String action, String... params) {
+		return sent(action, params) != null;
 	}
 
 	@Test
@@ -185,9 +194,16 @@ public class MRGSMainActivityTest {
 		activity.getProductsInfo("gold|||unknown");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Game.IOSCallLoadingPaymentsResponce(productIdentifier=gold|localizedCurrencyCode=$|price=0.99)", lastUnity());
+		activity.addMetric(7, 3, 12, 40);
 		activity.buyProduct("gold");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Game.IOSCallPaymentFailed(Payment was not made)", lastUnity());
+		// The start's metric and screen, the game's metric, the failed buy's timing and exception reach the server.
+		waitFor(() -> received("exception", "name", "PurchaseFail", "description", "Payment was not made"));
+		assertTrue(received("metrics", "metricId", "362", "value", "1", "level", "0", "objectId", "1"));
+		assertTrue(received("gaScreen", "screen", MainActivity.class.getName()));
+		assertTrue(received("metrics", "metricId", "7", "value", "3", "level", "12", "objectId", "40"));
+		assertTrue(Long.parseLong(sent("gaTiming", "category", "pays", "name", "fail", "label", "").param("interval")) >= 0);
 
 		MRGSBilling.setPaid(true);
 		try {
@@ -199,6 +215,7 @@ public class MRGSMainActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(2, ShadowLog.getLogsForTag("Unity").stream().filter(l -> l.msg.equals(paid)).count());
 			activity.closePayment(paid.substring(paid.indexOf("|||") + 3, paid.length() - 1));
+			waitFor(() -> received("gaTiming", "category", "pays", "name", "success"));
 			activity.restoreTransaction();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(2, ShadowLog.getLogsForTag("Unity").stream().filter(l -> l.msg.equals(paid)).count());

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.my.ApacheHttpRunner;
 import com.my.android.adman.dialogs.AdDialog;
 import com.my.android.adman.models.sections.ShowcaseSection;
+import com.my.android.adman.net.AbstractRequest;
 import com.my.android.adman.net.RequestsPool;
 import com.my.android.adman.net.Sender;
 import com.my.android.adman.resources.ShowcaseResources;
@@ -100,8 +101,11 @@ public class AdmanTest {
 		}
 	}
 
-	/** The statics of a fresh app process: no queued requests, the tracker not set up. */
+	/** The statics of a fresh app process: no queued requests, no HTTP client, the tracker not set up. */
 	public static void newProcess() throws Exception {
+		Field client = AbstractRequest.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(null, null);
 		Field queue = RequestsPool.class.getDeclaredField("queue");
 		queue.setAccessible(true);
 		((List<?>) queue.get(Sender.getPool())).clear();
@@ -218,11 +222,20 @@ public class AdmanTest {
 		assertNotNull(adapter.getFullscreenSection("fs"));
 		assertNull(adapter.getShowcaseSection("fs"));
 
+		// The ad server's cookie outlives the process and goes with the next stat.
+		server.handle(AdServer.HOST, "/stat/show", request -> {
+			LocalServer.Response response = LocalServer.Response.status(204);
+			response.headers.put("Set-Cookie", "uid=" + request.param("id") + "; Path=/");
+			return response;
+		});
 		adapter.adShowsHandler("s1");
+		sendRequests();
+		newProcess();
 		adapter.handleClick(showcase.getBanners().get(0));
 		sendRequests();
 		assertEquals("id=s1", server.received("ads.example", "/stat/show").get(0).query);
 		assertEquals("id=s1", server.received("ads.example", "/stat/click").get(0).query);
+		assertEquals("uid=s1", server.received("ads.example", "/stat/click").get(0).header("Cookie"));
 		assertEquals("https://store.example/s1", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 }

@@ -11,8 +11,10 @@ import com.my.android.adman.net.EventRequest;
 import com.my.android.adman.net.Hosts;
 import com.my.android.adman.net.Request;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,21 +70,14 @@ public final class RequestsFactory {
         @Override
         public void execute(Context context, String referrer) {
             super.execute(context, referrer);
-            HttpURLConnection connection = null;
             try {
                 Tracer.d("send stat: " + url);
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
-                connection.setInstanceFollowRedirects(false);
-                onExecute(connection.getResponseCode() < 400);
+                HttpResponse response = getClient().execute(new HttpGet(url));
+                EntityUtils.consume(response.getEntity());
+                onExecute(response.getStatusLine().getStatusCode() < 400);
             } catch (Throwable e) {
                 Tracer.d("Error: " + e.getMessage());
                 onExecute(false);
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
             }
         }
     }

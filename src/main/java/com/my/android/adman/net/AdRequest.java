@@ -8,13 +8,13 @@ import com.my.android.adman.models.AdmanDB;
 import com.my.android.adman.providers.FingerprintDataProvider;
 import com.my.android.adman.utils.ArrayUtils;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,27 +71,20 @@ public class AdRequest extends AbstractRequest {
         super.execute(context, referrer);
         db = null;
         error = null;
-        HttpURLConnection connection = null;
         try {
             String finalUrl = getFinalUrl(context, referrer);
             Tracer.d("send ad request: " + finalUrl);
-            connection = (HttpURLConnection) new URL(finalUrl).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
+            HttpResponse response = getClient().execute(new HttpGet(finalUrl));
+            int code = response.getStatusLine().getStatusCode();
+            if (code != HttpStatus.SC_OK) {
+                EntityUtils.consume(response.getEntity());
                 error = "ad server answered " + code;
                 onExecute(false);
                 return;
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
+            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
             try {
-                db = new AdmanDB(new JSONObject(body.toString("UTF-8")), params.getCachePeriod());
+                db = new AdmanDB(new JSONObject(body), params.getCachePeriod());
             } catch (JSONException e) {
                 error = "invalid ad data: " + e.getMessage();
             }
@@ -100,10 +93,6 @@ public class AdRequest extends AbstractRequest {
             Tracer.d("Error: " + e.getMessage());
             error = String.valueOf(e.getMessage());
             onExecute(false);
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }

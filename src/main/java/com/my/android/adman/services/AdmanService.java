@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.my.android.adman.Tracer;
+import com.my.android.adman.net.AbstractRequest;
 import com.my.android.adman.net.RequestsPool;
 import com.my.android.adman.net.Sender;
 
@@ -71,6 +72,7 @@ public final class AdmanService extends Service {
     public void onCreate() {
         Tracer.d("AdmanService created");
         super.onCreate();
+        AbstractRequest.setClient(getApplicationContext());
         pool = Sender.getPool();
         executorService = Sender.getExecutorService();
         registerReceiver(statusReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -1,6 +1,7 @@
 // Stand-in for the MRGS billing front of the store (Google Play or Samsung IAP): products from a catalogue, purchases unpaid.
 package ru.pelraro.mrgservice;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import java.util.UUID;
 public class MRGSBilling {
 	/** The store's products: sku -> price as the store formats it ("$0.99"). Runs and tests fill it. */
 	public static final Map<String, String> catalogue = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+	/** Always false here: only test code sets it (by reflection) to let the store pay. */
 	private static boolean paid = false;
 	private static MRGSBilling _instance = null;
 
@@ -28,14 +30,12 @@ public class MRGSBilling {
 		return _instance;
 	}
 
-	/** Only test code sets the store to pay. */
-	static void setPaid(boolean value) {
-		paid = value;
-	}
-
-	/** The store named by the app's asset "billing-type" ("google" when absent). */
+	/** The store named by the game activity's "billingType" extra (the launcher's), else by the asset "billing-type" ("google" when absent). */
 	public static String getBillingName() {
-		try (InputStream in = MRGService.instance().getContext().getAssets().open("billing-type")) {
+		Context context = MRGService.instance().getContext();
+		if (context instanceof Activity && ((Activity) context).getIntent().getStringExtra("billingType") != null)
+			return ((Activity) context).getIntent().getStringExtra("billingType");
+		try (InputStream in = context.getAssets().open("billing-type")) {
 			return new String(in.readAllBytes(), "UTF-8").trim();
 		} catch (Exception ex) {
 			return "google";

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The MRGS jobs as MainActivity (and Unity through it) drives them. */
 @RunWith(ApacheHttpRunner.class)
@@ -66,7 +67,12 @@ public class MRGSMainActivityTest {
 	}
 
 	private void start() {
-		controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("useSingleApk", false)).setup();
+		start("google");
+	}
+
+	/** Starts MainActivity with the launcher's extras. */
+	private void start(String billingType) {
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("useSingleApk", false).putExtra("billingType", billingType)).setup();
 		activity = controller.get();
 	}
 
@@ -205,7 +211,7 @@ public class MRGSMainActivityTest {
 		assertTrue(received("metrics", "metricId", "7", "value", "3", "level", "12", "objectId", "40"));
 		assertTrue(Long.parseLong(sent("gaTiming", "category", "pays", "name", "fail", "label", "").param("interval")) >= 0);
 
-		MRGSBilling.setPaid(true);
+		ReflectionHelpers.setStaticField(MRGSBilling.class, "paid", true);
 		try {
 			activity.buyProduct("gold");
 			shadowOf(Looper.getMainLooper()).idle();
@@ -220,7 +226,17 @@ public class MRGSMainActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(2, ShadowLog.getLogsForTag("Unity").stream().filter(l -> l.msg.equals(paid)).count());
 		} finally {
-			MRGSBilling.setPaid(false);
+			ReflectionHelpers.setStaticField(MRGSBilling.class, "paid", false);
 		}
+	}
+
+	@Test
+	public void samsungBillingWithoutItsIapPackageOffersTheInstall() throws Exception {
+		start("samsung");
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("Samsung IAP "));
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowLog.getLogsForTag("MRGService").stream().anyMatch(l -> l.msg.equals("Samsung IAP can't be installed here")));
 	}
 }

@@ -34,13 +34,11 @@ public final class AdServer {
 			for (JSONObject section : slots.getOrDefault(Integer.valueOf(slot), List.of()))
 				if (asked == null || asked.contains(section.optString("name")))
 					sections.put(section);
-			return LocalServer.Response.json(new JSONObject().put("slot", Integer.parseInt(slot)).put("sections", sections));
+			return LocalServer.Response.json(new JSONObject().put("sections", sections));
 		});
 		// Tracker events need the app and the event name.
 		server.handle(HOST, "/tracker/", request -> LocalServer.Response.status(
 				request.param("app_id") != null && request.param("event") != null ? 200 : 400));
 		server.handle(HOST, "/stat/", request -> LocalServer.Response.status(204));
-		server.handle(HOST, "/counter/", request -> LocalServer.Response.status(200));
-		server.handle(HOST, "/log/", request -> LocalServer.Response.status(204));
 	}
 }

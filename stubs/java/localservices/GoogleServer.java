@@ -47,7 +47,7 @@ public final class GoogleServer {
 		return u.getOrDefault("name", (u.getOrDefault("first_name", "") + " " + u.getOrDefault("last_name", "")).trim());
 	}
 
-	/** GET /plus/v1/people/{userId}/people/visible: the people the user shares with (me: the token's user). */
+	/** GET /plus/v1/people/{userId}/people/visible: the ids of the people the user shares with (me: the token's user). */
 	private static LocalServer.Response people(LocalServer.Request r) throws Exception {
 		String account = r.param("access_token") == null ? null : tokens.get(r.param("access_token"));
 		if (account == null)
@@ -58,17 +58,10 @@ public final class GoogleServer {
 			userId = personId(account);
 		if (userId == null || person(userId) == null)
 			return error(404, "Not Found");
-		boolean idsOnly = "items/id".equals(r.param("fields"));
 		JSONArray items = new JSONArray();
-		for (String id : SocialServer.friends.getOrDefault("gplus:" + userId, Set.of())) {
-			JSONObject item = new JSONObject().put("id", id);
-			Map<String, String> u = person(id);
-			if (!idsOnly && u != null)
-				item.put("displayName", displayName(u)).put("image", new JSONObject().put("url", u.get("photo")));
-			items.put(item);
-		}
-		JSONObject feed = new JSONObject().put("items", items);
-		return LocalServer.Response.json(idsOnly ? feed : feed.put("kind", "plus#peopleFeed").put("totalItems", items.length()));
+		for (String id : SocialServer.friends.getOrDefault("gplus:" + userId, Set.of()))
+			items.put(new JSONObject().put("id", id));
+		return LocalServer.Response.json(new JSONObject().put("items", items));
 	}
 
 	private static LocalServer.Response error(int code, String message) throws Exception {

@@ -19,7 +19,7 @@ public final class MrgsServer {
 	public static final Map<String, byte[]> logFiles = new ConcurrentHashMap<String, byte[]>();
 
 	/** Support page tokens: "projectId/projectUserId" -> token. */
-	public static final Map<String, String> supportTokens = new ConcurrentHashMap<String, String>();
+	private static final Map<String, String> supportTokens = new ConcurrentHashMap<String, String>();
 
 	private MrgsServer() {
 	}
@@ -41,7 +41,7 @@ public final class MrgsServer {
 			page.headers.put("SupportTicketNotifyUrl", URLEncoder.encode("https://dev.support.example/notify?user=" + user, StandardCharsets.UTF_8));
 			return page;
 		});
-		// Every call names its action and the app; what it sends is recorded by the server.
+		// Every call names its action and the app; what it sends is recorded by the server, and a call that only reports gets an empty 204.
 		server.handle(HOST, "/", request -> {
 			String action = request.param("action");
 			if (action == null || request.param("appId") == null)
@@ -63,7 +63,7 @@ public final class MrgsServer {
 				logFiles.put(request.param("file"), request.body);
 				break;
 			}
-			return LocalServer.Response.json("{\"status\":\"ok\"}");
+			return LocalServer.Response.status(204);
 		});
 	}
 }

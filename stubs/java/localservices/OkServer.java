@@ -2,6 +2,8 @@
 // store ("ok:<uid>"); part of LocalServer.
 package localservices;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -64,17 +66,16 @@ public final class OkServer {
 		case "friends.appInvite":
 			// Only friends of the sender can be invited; each other uid comes back under "errors".
 			JSONArray errors = new JSONArray();
-			StringBuilder to = new StringBuilder();
+			List<String> to = new ArrayList<String>();
 			for (String id : String.valueOf(r.param("uids")).split(","))
 				if (friends.contains(id))
-					to.append(to.length() > 0 ? "," : "").append(id);
+					to.add(id);
 				else
 					errors.put(new JSONObject().put("uid", id).put("error_code", 100).put("error_msg", "Not a friend"));
-			int count = to.length() == 0 ? 0 : to.toString().split(",").length;
-			if (count > 0)
+			if (!to.isEmpty())
 				SocialServer.invites.add(new ConcurrentHashMap<String, String>(Map.of("network", "ok", "sender", uid,
-						"id", UUID.randomUUID().toString(), "to", to.toString(), "message", String.valueOf(r.param("text")))));
-			return LocalServer.Response.json(new JSONObject().put("count", count).put("errors", errors));
+						"id", UUID.randomUUID().toString(), "to", String.join(",", to), "message", String.valueOf(r.param("text")))));
+			return LocalServer.Response.json(new JSONObject().put("count", to.size()).put("errors", errors));
 		default:
 			return error(3, "METHOD : Method is unknown");
 		}

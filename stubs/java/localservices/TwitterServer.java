@@ -33,7 +33,7 @@ public final class TwitterServer {
 	static void install(LocalServer server) {
 		server.handle("api.twitter.com", "/oauth/request_token", r -> {
 			String token = UUID.randomUUID().toString().replace("-", "");
-			String callback = r.param("oauth_callback") != null ? r.param("oauth_callback") : oauth(r).get("oauth_callback");
+			String callback = r.param("oauth_callback");
 			requestTokens.put(token, "callback " + (callback == null ? "oob" : callback));
 			return form("oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
 		});
@@ -55,12 +55,11 @@ public final class TwitterServer {
 			return response;
 		});
 		server.handle("api.twitter.com", "/oauth/access_token", r -> {
-			Map<String, String> oauth = oauth(r);
-			String state = requestTokens.get(String.valueOf(oauth.get("oauth_token")));
-			String verifier = r.param("oauth_verifier") != null ? r.param("oauth_verifier") : oauth.get("oauth_verifier");
+			String requestToken = String.valueOf(oauth(r).get("oauth_token")), state = requestTokens.get(requestToken);
+			String verifier = r.param("oauth_verifier");
 			if (state == null || verifier == null || !state.startsWith(verifier + " "))
 				return error(401, 89, "Invalid or expired token.");
-			requestTokens.remove(oauth.get("oauth_token"));
+			requestTokens.remove(requestToken);
 			String uid = state.substring(verifier.length() + 1), token = uid + "-" + UUID.randomUUID().toString().replace("-", "");
 			tokens.put(token, uid);
 			return form("oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&user_id=" + uid
@@ -95,8 +94,7 @@ public final class TwitterServer {
 				for (Map.Entry<String, Set<String>> f : SocialServer.friends.entrySet())
 					if (f.getKey().startsWith("tw:") && f.getValue().contains(me))
 						result.put(f.getKey().substring(3));
-			return LocalServer.Response.json(new JSONObject().put("ids", result).put("next_cursor", 0).put("next_cursor_str", "0")
-					.put("previous_cursor", 0).put("previous_cursor_str", "0"));
+			return LocalServer.Response.json(new JSONObject().put("ids", result).put("next_cursor", 0).put("previous_cursor", 0));
 		case "statuses/update.json":
 		case "statuses/update_with_media.json":
 			Map<String, String> fields = path.contains("media") ? multipart(r) : new HashMap<String, String>(r.params());

@@ -46,7 +46,7 @@ public class Request {
 		this.session = session;
 		this.graphPath = graphPath.startsWith("/") ? graphPath : "/" + graphPath;
 		this.parameters = parameters != null ? parameters : new Bundle();
-		this.httpMethod = httpMethod != null ? httpMethod : HttpMethod.GET;
+		this.httpMethod = httpMethod;
 		this.callback = callback;
 	}
 
@@ -90,8 +90,7 @@ public class Request {
 				main.post(new Runnable() {
 					@Override
 					public void run() {
-						if (callback != null)
-							callback.onCompleted(response);
+						callback.onCompleted(response);
 					}
 				});
 			}

@@ -22,12 +22,10 @@ public class Session {
 	}
 
 	public static final class Builder {
-		private final Context context;
 		private String applicationId;
 		private SharedPreferencesTokenCachingStrategy cache;
 
 		public Builder(Context context) {
-			this.context = context;
 		}
 
 		public Builder setApplicationId(String applicationId) {
@@ -41,7 +39,7 @@ public class Session {
 		}
 
 		public Session build() {
-			return new Session(applicationId, cache != null ? cache : new SharedPreferencesTokenCachingStrategy(context));
+			return new Session(applicationId, cache);
 		}
 	}
 
@@ -99,8 +97,6 @@ public class Session {
 
 	/** Opens with a token at hand (cached earlier) and keeps it in the cache. */
 	public void open(AccessToken accessToken, StatusCallback callback) {
-		if (callback != null)
-			callbacks.add(callback);
 		token = accessToken;
 		cache.save(accessToken);
 		change(SessionState.OPENED, null);
@@ -108,8 +104,7 @@ public class Session {
 
 	/** Signs the user in; the callbacks hear OPENING, then OPENED or CLOSED_LOGIN_FAILED (a cancel or an error). */
 	public void openForRead(OpenRequest request) {
-		if (request.callback != null)
-			callbacks.add(request.callback);
+		callbacks.add(request.callback);
 		change(SessionState.OPENING, null);
 		final Handler main = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {

@@ -64,8 +64,6 @@ public class WebDialog {
 		new Request(builder.session, builder.graphPath, builder.parameters, HttpMethod.POST, new Request.Callback() {
 			@Override
 			public void onCompleted(Response response) {
-				if (builder.listener == null)
-					return;
 				if (response.getError() != null) {
 					builder.listener.onComplete(null, response.getError().getException());
 					return;

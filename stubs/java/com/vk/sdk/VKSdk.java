@@ -12,7 +12,6 @@ import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKRequest;
 
 public class VKSdk {
-	public static final int VK_SDK_REQUEST_CODE = 61992;
 	private static final String EXTRA_TOKEN_DATA = "extra-token-data";
 	private static VKSdkListener sListener;
 	private static String sAppId;

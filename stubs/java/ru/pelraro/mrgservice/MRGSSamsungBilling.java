@@ -10,7 +10,6 @@ public class MRGSSamsungBilling {
 	}
 
 	private static MRGSSamsungBilling _instance = null;
-	private IapListener _listener;
 
 	public static synchronized MRGSSamsungBilling instance() {
 		if (_instance == null)
@@ -30,11 +29,10 @@ public class MRGSSamsungBilling {
 		MRGSLog.vp("Samsung IAP can't be installed here: " + gotoUrl);
 	}
 
+	/** Samsung IAP never reports here, so the listener is not kept. */
 	public void setIapListener(IapListener listener) {
-		_listener = listener;
 	}
 
 	public void stop() {
-		_listener = null;
 	}
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.facebook.FacebookException;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
@@ -26,11 +25,8 @@ public class MCSFbLoginActivity extends Activity {
 			public void call(Session session, SessionState state, Exception exception) {
 				if (session.isOpened()) {
 					finishWith(new Intent("fb.login.success"));
-				} else if (exception != null || state == SessionState.CLOSED_LOGIN_FAILED) {
-					Intent intent = new Intent("fb.login.error");
-					intent.putExtra("extra.fb.login.exception",
-							exception != null ? exception : new FacebookException("Facebook login failed"));
-					finishWith(intent);
+				} else if (exception != null) {
+					finishWith(new Intent("fb.login.error").putExtra("extra.fb.login.exception", exception));
 				}
 			}
 		}));

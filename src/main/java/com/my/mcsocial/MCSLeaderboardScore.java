@@ -4,7 +4,7 @@ import com.google.android.gms.games.leaderboard.LeaderboardScore;
 
 /**
  * A player's score in a leaderboard. The current player may have none: then rank() and score()
- * give -1, displayScore() "" and user() null.
+ * give -1 and user() null.
  */
 public class MCSLeaderboardScore {
 
@@ -21,10 +21,6 @@ public class MCSLeaderboardScore {
 
     public long score() {
         return mScore != null ? mScore.getRawScore() : -1;
-    }
-
-    public String displayScore() {
-        return mScore != null ? mScore.getDisplayScore() : "";
     }
 
     public MCSUser user() {

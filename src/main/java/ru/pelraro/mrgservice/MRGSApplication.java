@@ -2,12 +2,11 @@ package ru.pelraro.mrgservice;
 
 import android.content.Context;
 
-/** The app's MRGS identity: the app id and secret given to MRGService.service. */
+/** The app's MRGS identity: the app id given to MRGService.service. */
 public class MRGSApplication {
 	private static MRGSApplication _instance = null;
 
 	String _appId;
-	String _appSecret;
 
 	public static synchronized MRGSApplication instance() {
 		if (_instance == null)

@@ -20,10 +20,6 @@ public class MRGSPushNotification {
 		return _id;
 	}
 
-	public String getMessage() {
-		return _message;
-	}
-
 	public int getTime() {
 		return _time;
 	}

@@ -3,7 +3,7 @@ package ru.pelraro.mrgservice;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Data the MRGS server keeps for the player (bonuses, promo banners), handed to the app's delegate. */
+/** Data the MRGS server keeps for the player (bonuses), handed to the app's delegate. */
 public class MRGSServerData {
 	public interface MRGSServerDataDelegate {
 		void loadServerDataDidFinished(MRGSMap serverData);
@@ -22,7 +22,7 @@ public class MRGSServerData {
 
 	/**
 	 * Asks the server for the current user's data in the background; an answer holding bonuses
-	 * reaches the delegate on the main thread as one batch, promo banners on their own.
+	 * reaches the delegate on the main thread as one batch.
 	 */
 	void load() {
 		final MRGSMap get = new MRGSMap("action", "serverData", "userId", MRGSUsers.instance().getCurrentUserId());
@@ -33,13 +33,9 @@ public class MRGSServerData {
 					return;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						if (_delegate == null)
-							return;
 						Object bonuses = answer.objectForKey("bonuses");
-						if (bonuses instanceof MRGSList && !((MRGSList) bonuses).isEmpty())
+						if (_delegate != null && bonuses instanceof MRGSList && !((MRGSList) bonuses).isEmpty())
 							_delegate.loadServerDataDidFinished(answer);
-						if (answer.objectForKey("promoBanners") instanceof MRGSMap)
-							_delegate.loadPromoBannersDidFinished((MRGSMap) answer.objectForKey("promoBanners"));
 					}
 				});
 			}

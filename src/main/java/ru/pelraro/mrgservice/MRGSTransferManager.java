@@ -12,8 +12,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Talks to the MRGS server. Every request is an item {"GET": map, "POST": map, "FILE": path}: the GET
- * part goes into the query with the app and device ids, the POST part is sent as a form, a FILE's
- * bytes as the body (its POST part then joins the query). Requests run one at a time on one thread.
+ * part goes into the query with the app and device ids, the POST part is sent as a form, or a FILE's
+ * bytes as the body. Requests run one at a time on one thread.
  */
 public class MRGSTransferManager {
 	private static final String SERVER_URL = "https://mrgs.example/";
@@ -62,14 +62,12 @@ public class MRGSTransferManager {
 	static String request(MRGSMap item) {
 		try {
 			MRGSMap get = new MRGSMap("appId", MRGSApplication.instance().getAppId(), "mrgsId", MRGSDevice.instance().getOpenUDID(), "platform", "android");
-			if (item.objectForKey("GET") instanceof MRGSMap)
-				get.putAll((MRGSMap) item.objectForKey("GET"));
+			get.putAll((MRGSMap) item.objectForKey("GET"));
 			MRGSMap post = item.objectForKey("POST") instanceof MRGSMap ? (MRGSMap) item.objectForKey("POST") : new MRGSMap();
 			byte[] body;
 			String contentType = "application/x-www-form-urlencoded";
 			if (item.objectForKey("FILE") != null) {
 				File file = new File(item.objectForKey("FILE").toString());
-				get.putAll(post);
 				get.put("file", file.getName());
 				body = Files.readAllBytes(file.toPath());
 				contentType = "application/octet-stream";

@@ -33,7 +33,6 @@ public class MRGService {
 		MRGService service = instance();
 		service._context = context;
 		MRGSApplication.instance()._appId = appId;
-		MRGSApplication.instance()._appSecret = appSecret;
 		service._pushNotifications = setting(context, "mrgs_push_project_id");
 		service._pushIcon = setting(context, "mrgs_push_icon");
 		MRGSServerData.instance()._delegate = delegate;

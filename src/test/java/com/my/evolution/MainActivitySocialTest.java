@@ -14,9 +14,11 @@ import android.os.Looper;
 import com.facebook.Session;
 import com.my.mcsocial.MCSFacebook;
 import com.my.mcsocial.MCSFbLoginActivity;
+import com.my.mcsocial.MCSInvite;
 import com.my.mcsocial.MCSVKontakte;
 import com.my.mcsocial.MCSVkLoginActivity;
 import com.my.mcsocial.MCSocial;
+import com.my.mcsocial.MCSocialException;
 
 import global.utility.AppUtility;
 import localservices.LocalServer;
@@ -44,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 6: Facebook and VKontakte through MainActivity's Unity gateway, over the local social server. */
+/** Job 6: Facebook and VKontakte through MainActivity's Unity gateway (and job 7's Facebook invite), over the local social server. */
 @RunWith(ApacheHttpRunner.class)
 public class MainActivitySocialTest {
 	private Application app;
@@ -59,6 +61,7 @@ public class MainActivitySocialTest {
 		SocialServer.friends.clear();
 		SocialServer.posts.clear();
 		SocialServer.tokens.clear();
+		SocialServer.invites.clear();
 		user("fb:100", "Ann", "Lee", "annlee", "1990-03-15");
 		user("fb:101", "Bob", "Ray", "bob", null);
 		user("fb:102", "Cid", "Moe", "cid", null);
@@ -179,6 +182,19 @@ public class MainActivitySocialTest {
 			captions.add(post.get("caption") + " " + post.get("message"));
 		}
 		assertEquals(Set.of("Level 5 I won", "Level 6 Again"), captions);
+
+		// The requests dialog through the library: the server drops the unknown id and names the request.
+		MCSInvite invite = new MCSInvite();
+		invite.message = "Join me";
+		invite.setUserIdsToInvite(List.of("102", "999"));
+		Object[] done = new Object[1];
+		MCSFacebook.instance().inviteFriendsDialog(invite, new MCSocial.InviteFriendsCallback() {
+			public void onSuccess(MCSocial social, MCSInvite result) { done[0] = result; }
+			public void onError(MCSocial social, MCSocialException ex) { done[0] = ex; }
+		});
+		await(() -> done[0] != null);
+		assertEquals(List.of("102"), invite.invitedUserIds());
+		assertEquals(invite.inviteId(), SocialServer.invites.get(0).get("id"));
 
 		activity.logoutCurrentUser("Facebook");
 		activity.getSocialAuthorizationStatus("Facebook");

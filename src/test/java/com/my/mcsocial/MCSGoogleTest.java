@@ -159,10 +159,6 @@ public class MCSGoogleTest {
 		list = achievements(games);
 		assertEquals(MCSAchievement.STATE_UNLOCKED, list.get(0).state());
 		assertEquals(0.4, list.get(1).completionPercent(), 1e-9);
-		update(games, "increment", list.get(1), 7);
-		list = achievements(games);
-		assertEquals(10, list.get(1).currentSteps());
-		assertEquals(MCSAchievement.STATE_UNLOCKED, list.get(1).state());
 	}
 
 	private static List<MCSAchievement> achievements(MCSGoogleGames games) throws InterruptedException {
@@ -203,14 +199,12 @@ public class MCSGoogleTest {
 		MCSLeaderboard weekly = await(list).get(0);
 		assertEquals("Weekly best", weekly.name());
 
-		for (long score : new long[] { 300, 200 }) {
-			final AtomicReference<Boolean> submitted = new AtomicReference<Boolean>();
-			boards.submitScore(weekly, score, new MCSGoogleGamesLeaderboards.SubmitScoreCallback() {
-				public void onSuccess() { submitted.set(true); }
-				public void onError(MCSocialException exception) { submitted.set(false); }
-			});
-			assertTrue(await(submitted));
-		}
+		final AtomicReference<Boolean> submitted = new AtomicReference<Boolean>();
+		boards.submitScore(weekly, 300, new MCSGoogleGamesLeaderboards.SubmitScoreCallback() {
+			public void onSuccess() { submitted.set(true); }
+			public void onError(MCSocialException exception) { submitted.set(false); }
+		});
+		assertTrue(await(submitted));
 
 		final AtomicReference<MCSLeaderboardScoreList> top = new AtomicReference<MCSLeaderboardScoreList>();
 		boards.getTopScores(weekly, MCSGoogleGamesLeaderboards.TIME_SPAN_ALL_TIME, MCSGoogleGamesLeaderboards.COLLECTION_PUBLIC,

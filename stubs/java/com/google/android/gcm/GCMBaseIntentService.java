@@ -6,17 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 
 public abstract class GCMBaseIntentService extends IntentService {
-	private final String[] mSenderIds;
-
-	protected GCMBaseIntentService(String... senderIds) {
+	protected GCMBaseIntentService() {
 		super("GCMIntentService");
-		mSenderIds = senderIds;
 	}
 
 	protected String[] getSenderIds(Context context) {
-		if (mSenderIds == null || mSenderIds.length == 0)
-			throw new IllegalStateException("sender id not set on constructor");
-		return mSenderIds;
+		throw new IllegalStateException("sender id not set on constructor");
 	}
 
 	protected abstract void onRegistered(Context context, String registrationId);

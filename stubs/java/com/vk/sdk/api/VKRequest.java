@@ -2,12 +2,12 @@
 // and tells the listener on the main thread.
 package com.vk.sdk.api;
 
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
+import com.vk.sdk.util.VKStringJoiner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,13 +50,13 @@ public class VKRequest {
 				final VKResponse response = new VKResponse();
 				VKError error = null;
 				try {
-					StringBuilder form = new StringBuilder("v=5.21");
-					for (Map.Entry<String, Object> p : parameters.entrySet())
-						form.append('&').append(p.getKey()).append('=').append(Uri.encode(String.valueOf(p.getValue())));
+					VKParameters form = new VKParameters();
+					form.putAll(parameters);
+					form.put("v", "5.21");
 					VKAccessToken token = VKSdk.getAccessToken();
 					if (token != null)
-						form.append("&access_token=").append(Uri.encode(token.accessToken));
-					response.json = new JSONObject(http("https://api.vk.com/method/" + methodName, form.toString()));
+						form.put("access_token", token.accessToken);
+					response.json = new JSONObject(http("https://api.vk.com/method/" + methodName, VKStringJoiner.joinUriParams(form)));
 					JSONObject apiError = response.json.optJSONObject("error");
 					if (apiError != null) {
 						error = new VKError(VKError.VK_API_ERROR);

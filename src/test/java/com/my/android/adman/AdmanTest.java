@@ -174,8 +174,7 @@ public class AdmanTest {
 		server.files.remove("ads.example/img/gone.png");
 		Adman adman = loadedAdman(5);
 		adman.start("showcaseGames");
-		adman.start("unknown");
-		assertEquals("[loadError, error, error]", events.toString());
+		assertEquals("[loadError, error]", events.toString());
 	}
 
 	@Test

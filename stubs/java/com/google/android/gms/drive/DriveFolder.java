@@ -25,19 +25,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DriveFolder extends DriveResource {
 	public static final class DriveFileResult {
 		private final Status mStatus;
-		private final DriveFile mFile;
 
-		DriveFileResult(Status status, DriveFile file) {
+		DriveFileResult(Status status) {
 			mStatus = status;
-			mFile = file;
 		}
 
 		public Status getStatus() {
 			return mStatus;
-		}
-
-		public DriveFile getDriveFile() {
-			return mFile;
 		}
 	}
 
@@ -74,20 +68,18 @@ public class DriveFolder extends DriveResource {
 			Files.write(new File(mFolder, id.mResourceId).toPath(), contents.written());
 			Files.write(new File(mFolder, id.mResourceId + ".title").toPath(), changeSet.mTitle.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
-			return new PendingResult<DriveFileResult>(new DriveFileResult(new Status(8), null));
+			return new PendingResult<DriveFileResult>(new DriveFileResult(new Status(8)));
 		}
 		changed(id);
-		return new PendingResult<DriveFileResult>(new DriveFileResult(new Status(0), new DriveFile(mFolder, id)));
+		return new PendingResult<DriveFileResult>(new DriveFileResult(new Status(0)));
 	}
 
-	public PendingResult<Status> addChangeListener(GoogleApiClient client, DriveEvent.Listener<ChangeEvent> listener) {
+	public void addChangeListener(GoogleApiClient client, DriveEvent.Listener<ChangeEvent> listener) {
 		sListeners.add(listener);
-		return new PendingResult<Status>(new Status(0));
 	}
 
-	public PendingResult<Status> removeChangeListener(GoogleApiClient client, DriveEvent.Listener<ChangeEvent> listener) {
+	public void removeChangeListener(GoogleApiClient client, DriveEvent.Listener<ChangeEvent> listener) {
 		sListeners.remove(listener);
-		return new PendingResult<Status>(new Status(0));
 	}
 
 	static void changed(DriveId id) {

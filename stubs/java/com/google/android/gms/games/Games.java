@@ -26,7 +26,7 @@ public final class Games {
 		}
 	}
 
-	public static final Api<GamesOptions> API = new Api<GamesOptions>("Games.API");
+	public static final Api<GamesOptions> API = new Api<GamesOptions>();
 	public static final String SCOPE_GAMES = "https://www.googleapis.com/auth/games";
 	public static final Players Players = new Players();
 	public static final Achievements Achievements = new Achievements();

@@ -16,7 +16,7 @@ public final class Plus {
 		}
 	}
 
-	public static final Api<PlusOptions> API = new Api<PlusOptions>("Plus.API");
+	public static final Api<PlusOptions> API = new Api<PlusOptions>();
 	public static final String SCOPE_PLUS_LOGIN = "https://www.googleapis.com/auth/plus.login";
 	public static final Account AccountApi = new Account();
 	public static final People PeopleApi = new People();

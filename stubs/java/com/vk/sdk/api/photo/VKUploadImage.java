@@ -5,10 +5,8 @@ import android.graphics.Bitmap;
 
 public class VKUploadImage {
 	public final Bitmap mImageData;
-	public final VKImageParameters mParameters;
 
 	public VKUploadImage(Bitmap data, VKImageParameters parameters) {
 		mImageData = data;
-		mParameters = parameters;
 	}
 }

@@ -42,7 +42,6 @@ public abstract class AbstractAdEngine implements Destroyable {
     protected RelativeLayout parentView;
     protected EngineListener listener;
     protected AdmanParams params;
-    protected AdmanDB db;
 
     public AbstractAdEngine(String type, RelativeLayout parent) {
         this.type = type;
@@ -64,7 +63,6 @@ public abstract class AbstractAdEngine implements Destroyable {
 
     public void init(AdmanParams params, AdmanDB db) {
         this.params = params;
-        this.db = db;
     }
 
     @Override
@@ -72,7 +70,6 @@ public abstract class AbstractAdEngine implements Destroyable {
         isDestroyed = true;
         listener = null;
         parentView = null;
-        db = null;
     }
 
     @Override

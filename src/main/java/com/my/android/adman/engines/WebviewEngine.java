@@ -18,7 +18,6 @@ import com.my.android.adman.dialogs.AdDialog;
 import com.my.android.adman.enums.Engines;
 import com.my.android.adman.models.AdmanDB;
 import com.my.android.adman.models.banners.Banner;
-import com.my.android.adman.models.sections.FullscreenSection;
 import com.my.android.adman.models.sections.Section;
 import com.my.android.adman.resources.ShowcaseResources;
 
@@ -199,21 +198,18 @@ public class WebviewEngine extends AbstractAdEngine {
     }
 
     /**
-     * Shows every banner of the section except the banned ones (same id); onNoAd when none is left
-     * or the section is a fullscreen one.
+     * Shows every banner of the section except the banned ones (same id); onNoAd when none is left.
      */
     @Override
     public void start(Section section, Banner[] banned) {
         banners = new ArrayList<Banner>();
-        if (section != null && !(section instanceof FullscreenSection)) {
-            for (Banner banner : section.getBanners()) {
-                boolean skip = false;
-                for (int i = 0; banned != null && i < banned.length; i++) {
-                    skip |= banned[i].getId().equals(banner.getId());
-                }
-                if (!skip) {
-                    banners.add(banner);
-                }
+        for (Banner banner : section.getBanners()) {
+            boolean skip = false;
+            for (int i = 0; banned != null && i < banned.length; i++) {
+                skip |= banned[i].getId().equals(banner.getId());
+            }
+            if (!skip) {
+                banners.add(banner);
             }
         }
         if (banners.isEmpty()) {

@@ -5,13 +5,9 @@ import org.json.JSONObject;
 public class ImageData {
 
     private final String url;
-    private final int width;
-    private final int height;
 
     public ImageData(JSONObject json) {
         url = json.optString("url", null);
-        width = json.optInt("width");
-        height = json.optInt("height");
     }
 
     /**
@@ -23,13 +19,5 @@ public class ImageData {
 
     public String getUrl() {
         return url;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

@@ -9,7 +9,6 @@ public final class Achievement {
 	public static final int TYPE_INCREMENTAL = 1;
 	public static final int STATE_UNLOCKED = 0;
 	public static final int STATE_REVEALED = 1;
-	public static final int STATE_HIDDEN = 2;
 
 	private final String mId;
 	private final Map<String, String> mFields;

@@ -8,8 +8,6 @@ import com.my.android.adman.models.AdmanDB;
  */
 public class DataActionCommand extends AdmanCommand {
 
-    public static final String LOAD = "dataActionLoadCommand";
-
     private final AdmanDB db;
 
     public DataActionCommand(String name) {

@@ -1388,13 +1388,13 @@ public class MainActivity extends UnityPlayerActivity
 		    	CurrencyFormatTrace trace = getCurrencyFormatTrace(locale);
 		        if(trace != null) {
 		            if(price.startsWith(trace.Currency) || price.endsWith(trace.Currency)) {
-		            	price = price.replace(trace.Currency, "");
-		            	price = price.replaceAll("\\s+", "");
+		            	String number = price.replace(trace.Currency, "");
+		            	number = number.replaceAll("\\s+", "");
 		            	// now it can be like "0", "0,0" or "0.0" depending on locale
-		            	if(trace.FractionDelimiter == null || price.indexOf(trace.FractionDelimiter) >= 0)
+		            	if(trace.FractionDelimiter == null || number.indexOf(trace.FractionDelimiter) >= 0)
 		            		return locale;
 		            	try {
-		            		Integer.parseInt(price);
+		            		Integer.parseInt(number);
 		            		return locale;
 		            	} catch (NumberFormatException e) {
 		            	}

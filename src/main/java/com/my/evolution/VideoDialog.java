@@ -271,7 +271,8 @@ public class VideoDialog extends Dialog
 
     /**
      * Clears the shown subtitle once its timeEnd second is reached. When none is shown, it picks
-     * the entry with the greatest start key not above the elapsed seconds. Entries are maps with
+     * the entry with the greatest start key not above the elapsed seconds, while they are before its
+     * timeEnd. Entries are maps with
      * Integer "timeEnd" and String "text".
      */
     private void setupSubtitle()
@@ -297,7 +298,7 @@ public class VideoDialog extends Dialog
                     Log.w(TAG, "TreeMap.floorEntry method not found");
                 }
 
-                if (entry != null) {
+                if (entry != null && seconds < (Integer)((HashMap)entry.getValue()).get("timeEnd")) {
                     mCurSubtitle = (HashMap)entry.getValue();
                     mSubtitleText.setText((String) mCurSubtitle.get("text"));
                 }

@@ -2,13 +2,14 @@ package ru.pelraro.mrgservice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Talks to the MRGS server. Every request is an item {"GET": map, "POST": map, "FILE": path}: the GET
@@ -20,10 +21,12 @@ public class MRGSTransferManager {
 
 	/** Items waiting to be sent, oldest first; an item that fails stays for the next attempt. */
 	private static final MRGSList _buffer = new MRGSList();
-	private static final ExecutorService _worker = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "MRGSTransferManager");
-		t.setDaemon(true);
-		return t;
+	private static final ExecutorService _worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "MRGSTransferManager");
+			t.setDaemon(true);
+			return t;
+		}
 	});
 
 	public static void addToSendingBuffer(MRGSMap params) {
@@ -69,7 +72,9 @@ public class MRGSTransferManager {
 			if (item.objectForKey("FILE") != null) {
 				File file = new File(item.objectForKey("FILE").toString());
 				get.put("file", file.getName());
-				body = Files.readAllBytes(file.toPath());
+				try (InputStream in = new FileInputStream(file)) {
+					body = read(in);
+				}
 				contentType = "application/octet-stream";
 			} else
 				body = MRGS.formatForHTTP(post, null).getBytes("UTF-8");
@@ -85,16 +90,20 @@ public class MRGSTransferManager {
 				MRGSLog.error("MRGS server answered " + connection.getResponseCode() + " to " + get);
 				return null;
 			}
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
 			try (InputStream in = connection.getInputStream()) {
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) > 0;)
-					answer.write(buf, 0, n);
+				return new String(read(in), "UTF-8");
 			}
-			return answer.toString("UTF-8");
 		} catch (Exception ex) {
 			MRGSLog.error("MRGS request failed", ex);
 			return null;
 		}
+	}
+
+	private static byte[] read(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			bytes.write(buf, 0, n);
+		return bytes.toByteArray();
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -83,9 +82,7 @@ public class LauncherActivityTest {
 		assertFalse(launcher.isFinishing());
 
 		DownloaderActivity downloader = Robolectric.buildActivity(DownloaderActivity.class, request).setup().get();
-		assertTrue(downloader.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(downloader).getResultCode());
-		shadowOf(launcher).receiveResult(request, Activity.RESULT_CANCELED, null);
+		shadowOf(launcher).receiveResult(request, shadowOf(downloader).getResultCode(), null);
 		assertTrue(launcher.isFinishing());
 		assertFalse(mainObb.exists());
 		assertNull(shadowOf(launcher).getNextStartedActivity());

@@ -209,7 +209,7 @@ public class MainActivitySocialTest {
 		activity.getSocialAccessToken("Vkontakte");
 		assertEquals("vk:1", SocialServer.tokens.get(data("IOSCallNetworkAccessToken")));
 		activity.getSocialAccessSecret("Vkontakte");
-		assertEquals(18, data("IOSCallNetworkAccessSecret").length());
+		assertEquals(MCSVKontakte.instance().getAuthInfo().tokenSecret(), data("IOSCallNetworkAccessSecret"));
 
 		activity.getSocialUserId("Vkontakte");
 		assertEquals("1", data("IOSCallNetworkUserId"));

@@ -128,7 +128,7 @@ public class MainActivityTest {
 		}
 		MainActivity activity = start();
 		activity.setUnityCallbackClassName("Game");
-		activity.setVideoSubtitles("intro|||2|||5|||Hello|||intro|||6|||9|||Bye");
+		activity.setVideoSubtitles("intro|||2|||5|||Hello|||intro|||12|||15|||Later");
 		activity.playVideo("intro");
 		idle(Duration.ZERO);
 		VideoDialog dialog = null;
@@ -150,9 +150,13 @@ public class MainActivityTest {
 		video.seekTo(3000);
 		idle(Duration.ofMillis(100));
 		assertEquals("Hello", subtitle.getText().toString());
+		// Between subtitles the text stays blank.
 		video.seekTo(7000);
+		idle(Duration.ofMillis(200));
+		assertEquals("", subtitle.getText().toString());
+		video.seekTo(13000);
 		idle(Duration.ofMillis(100));
-		assertEquals("Bye", subtitle.getText().toString());
+		assertEquals("Later", subtitle.getText().toString());
 
 		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertFalse(dialog.isShowing());

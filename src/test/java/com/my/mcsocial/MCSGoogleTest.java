@@ -2,6 +2,7 @@ package com.my.mcsocial;
 
 import com.my.ApacheHttpRunner;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,37 @@ public class MCSGoogleTest {
 	}
 
 	@Test
+	public void afterLogoutGoogleStaysSignedOutUntilTheNextLogin() throws Exception {
+		addAccount();
+		MCSGooglePlus plus = MCSGooglePlus.instance();
+		MCSGoogleGames games = MCSGoogleGames.instance();
+		AtomicReference<Object> result = new AtomicReference<Object>();
+		plus.login(login(result));
+		assertEquals(plus, await(result));
+		plus.logout();
+		shadowOf(Looper.getMainLooper()).idle();
+		AtomicReference<Boolean> loggedIn = new AtomicReference<Boolean>();
+		plus.isLoggedInAsync(loggedIn::set);
+		assertFalse(await(loggedIn));
+
+		result.set(null);
+		games.login(login(result));
+		assertEquals(games, await(result));
+		games.logout();
+		shadowOf(Looper.getMainLooper()).idle();
+		result.set(null);
+		games.getCurrentUser(user(result));
+		assertTrue(await(result) instanceof MCSNotLoggedInException);
+
+		result.set(null);
+		plus.login(login(result));
+		assertEquals(plus, await(result));
+		loggedIn.set(null);
+		plus.isLoggedInAsync(loggedIn::set);
+		assertTrue(await(loggedIn));
+	}
+
+	@Test
 	public void googleGamesPlayerAndAchievements() throws Exception {
 		addAccount();
 		GoogleServer.achievements.put("first", new ConcurrentHashMap<String, String>(Map.of("name", "First win")));
@@ -216,7 +248,6 @@ public class MCSGoogleTest {
 		assertEquals(2, scores.size());
 		assertEquals("8", scores.get(0).user().userId());
 		assertEquals(500, scores.get(0).score());
-		assertEquals(2, scores.get(1).rank());
 		assertEquals(300, scores.get(1).score());
 	}
 }

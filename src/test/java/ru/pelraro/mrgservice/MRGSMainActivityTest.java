@@ -200,6 +200,12 @@ public class MRGSMainActivityTest {
 		activity.getProductsInfo("gold|||unknown");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Game.IOSCallLoadingPaymentsResponce(productIdentifier=gold|localizedCurrencyCode=$|price=0.99)", lastUnity());
+		// A price that a locale with its symbol can't read is still tried in the later locales.
+		MRGSBilling.catalogue.put("euro", "€2,49");
+		MRGSBilling.catalogue.put("dollar", "$4,99");
+		activity.getProductsInfo("euro|||dollar");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Game.IOSCallLoadingPaymentsResponce(productIdentifier=euro|localizedCurrencyCode=€|price=2.49|||productIdentifier=dollar|localizedCurrencyCode=$|price=4.99)", lastUnity());
 		activity.addMetric(7, 3, 12, 40);
 		activity.buyProduct("gold");
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' API client: it connects when its account (the one set, else the first) is a
-// com.google account on the device and no sign-out came since, and otherwise fails with a resolvable SIGN_IN_REQUIRED;
-// callbacks come on the main thread.
+// com.google account on the device and no sign-out came since (a signed-out client connects no more), and otherwise
+// fails with a resolvable SIGN_IN_REQUIRED; callbacks come on the main thread.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
@@ -77,6 +77,7 @@ public class GoogleApiClient {
 	private static boolean sSignedOut;
 
 	private final Builder mBuilder;
+	private boolean mSignedOut;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private boolean mConnecting;
 	private String mConnectedAccount;
@@ -94,9 +95,9 @@ public class GoogleApiClient {
 		return mConnectedAccount;
 	}
 
-	/** Signs the app out of its default account. */
+	/** Signs the app out of its default account; this client connects no more. */
 	public void clearDefaultAccount() {
-		sSignedOut = true;
+		mSignedOut = sSignedOut = true;
 	}
 
 	public boolean isConnected() {
@@ -137,6 +138,8 @@ public class GoogleApiClient {
 
 	private String deviceAccount() {
 		String wanted = mBuilder.mAccountName;
+		if (mSignedOut)
+			return null;
 		for (Account account : AccountManager.get(getContext()).getAccountsByType("com.google"))
 			if (wanted != null && !wanted.isEmpty() ? account.name.equals(wanted) : !sSignedOut)
 				return account.name;

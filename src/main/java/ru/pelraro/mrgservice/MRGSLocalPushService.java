@@ -76,6 +76,7 @@ public class MRGSLocalPushService extends BroadcastReceiver {
 	/** A due push: it leaves the list, the delegate hears of it and, with the app in the background, it is shown. */
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		MRGService.wake(context);
 		int id = intent.getIntExtra("MRGSNotificationId", 0);
 		MRGSMap map;
 		synchronized (MRGSLocalPushService.class) {

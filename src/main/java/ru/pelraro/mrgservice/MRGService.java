@@ -33,14 +33,26 @@ public class MRGService {
 		MRGService service = instance();
 		service._context = context;
 		MRGSApplication.instance()._appId = appId;
-		service._pushNotifications = setting(context, "mrgs_push_project_id");
-		service._pushIcon = setting(context, "mrgs_push_icon");
+		service.pushSettings(context);
 		MRGSServerData.instance()._delegate = delegate;
 		MRGS.loadServerTime();
 		service._admanTracker.init(context);
 		service._adman.init(context);
 		MRGSServerData.instance().load();
 		MRGSLog.vp("MRGService started for app " + appId);
+	}
+
+	/** A receiver woken in a process where service() has not run: the application context and the push settings. */
+	static synchronized void wake(Context context) {
+		if (instance()._context == null) {
+			instance()._context = context.getApplicationContext();
+			instance().pushSettings(context);
+		}
+	}
+
+	private void pushSettings(Context context) {
+		_pushNotifications = setting(context, "mrgs_push_project_id");
+		_pushIcon = setting(context, "mrgs_push_icon");
 	}
 
 	private static String setting(Context context, String name) {

@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.mrgservice.MRGSMainActivityTest.waitFor;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+
+import com.my.evolution.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MRGS services that Android or the library itself start: log service, GCM pushes, support page. */
 @RunWith(ApacheHttpRunner.class)
@@ -86,25 +91,51 @@ public class MRGSServicesTest {
 		assertEquals(1, server.received(MrgsServer.HOST, "/").stream().filter(r -> "2020-01-02.dat".equals(r.param("file"))).count());
 	}
 
+	/** Sends a GCM broadcast to the app as Google's services do and runs the service that the app's receiver starts. */
+	private void gcm(Intent broadcast) {
+		shadowOf(app).clearStartedServices();
+		app.sendOrderedBroadcast(broadcast.setPackage(app.getPackageName()).addCategory(app.getPackageName()), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(MRGSGCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+	}
+
 	@Test
-	public void gcmRegistrationIsQueuedAndAMessageIsShownInBackground() throws Exception {
-		Robolectric.buildService(MRGSGCMIntentService.class, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "token-1"))
-				.create().startCommand(0, 1);
+	public void gcmBroadcastsQueueTheRegistrationAndShowAMessageInBackground() throws Exception {
+		gcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "token-1"));
 		String udid = MRGSDevice.instance().getOpenUDID();
 		waitFor(() -> "token-1".equals(MrgsServer.deviceTokens.get(udid)));
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("aps", "{\"alert\":\"Energy is full\",\"sound\":\"default\"}").putExtra("ref", "21");
 		MRGService.instance().onStart(Robolectric.buildActivity(Activity.class).setup().get());
-		Robolectric.buildService(MRGSGCMIntentService.class, message).create().startCommand(0, 2);
+		gcm(new Intent(message));
 		waitFor(() -> pushes.contains("21:Energy is full:false"));
 		assertNull(shadowOf(notifications).getNotification(21));
 
 		MRGService.instance().onStop(null);
-		Robolectric.buildService(MRGSGCMIntentService.class, message.putExtra("ref", "22")).create().startCommand(0, 3);
+		gcm(message.putExtra("ref", "22"));
 		waitFor(() -> shadowOf(notifications).getNotification(22) != null);
 		assertEquals("Energy is full", shadowOf(shadowOf(notifications).getNotification(22)).getContentText());
 		assertEquals(MRGSGCMActivity.class.getName(), shadowOf(shadowOf(notifications).getNotification(22).contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void pushesInANewProcessShowWithTheConfiguredIcon() throws Exception {
+		MRGSLocalPushService.addLocalPush(app, MRGSPushNotification.create("Come back", 31, MRGS.timeUnix() + 60));
+		PendingIntent alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+		// A new process: MRGService was never set up and no delegate was given.
+		ReflectionHelpers.setStaticField(MRGService.class, "_instance", null);
+		MRGSPushNotificationHandler._delegate = null;
+
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		alarm.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.icon_1, shadowOf(notifications).getNotification(31).getSmallIcon().getResId());
+
+		ReflectionHelpers.setStaticField(MRGService.class, "_instance", null);
+		gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("aps", "{\"alert\":\"Energy is full\"}").putExtra("ref", "32"));
+		waitFor(() -> shadowOf(notifications).getNotification(32) != null);
+		assertEquals(R.drawable.icon_1, shadowOf(notifications).getNotification(32).getSmallIcon().getResId());
 	}
 
 	@Test

@@ -271,9 +271,8 @@ public class VideoDialog extends Dialog
 
     /**
      * Clears the shown subtitle once its timeEnd second is reached. When none is shown, it picks
-     * the entry with the greatest start key not above the elapsed seconds, while they are before its
-     * timeEnd. Entries are maps with
-     * Integer "timeEnd" and String "text".
+     * the entry with the greatest start key not above the elapsed seconds, while they are before
+     * its timeEnd. Entries are maps with Integer "timeEnd" and String "text".
      */
     private void setupSubtitle()
     {

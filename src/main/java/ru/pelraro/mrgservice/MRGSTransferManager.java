@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -99,7 +100,7 @@ public class MRGSTransferManager {
 		}
 	}
 
-	private static byte[] read(InputStream in) throws java.io.IOException {
+	private static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0;)

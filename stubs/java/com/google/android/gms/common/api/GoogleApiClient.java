@@ -137,9 +137,9 @@ public class GoogleApiClient {
 	}
 
 	private String deviceAccount() {
-		String wanted = mBuilder.mAccountName;
 		if (mSignedOut)
 			return null;
+		String wanted = mBuilder.mAccountName;
 		for (Account account : AccountManager.get(getContext()).getAccountsByType("com.google"))
 			if (wanted != null && !wanted.isEmpty() ? account.name.equals(wanted) : !sSignedOut)
 				return account.name;

@@ -86,6 +86,8 @@ public final class LocalServer {
 		public final String contentType;
 		public final byte[] body;
 		public final Map<String, String> headers = new LinkedHashMap<String, String>();
+		/** Sent in chunks, without a Content-Length. */
+		public boolean chunked;
 
 		public Response(int status, String contentType, byte[] body) {
 			this.status = status;
@@ -191,7 +193,7 @@ public final class LocalServer {
 			for (Map.Entry<String, String> h : response.headers.entrySet())
 				exchange.getResponseHeaders().set(h.getKey(), h.getValue());
 			boolean empty = response.body.length == 0 || request.method.equals("HEAD");
-			exchange.sendResponseHeaders(response.status, empty ? -1 : response.body.length);
+			exchange.sendResponseHeaders(response.status, empty ? -1 : response.chunked ? 0 : response.body.length);
 			if (!empty)
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(response.body);

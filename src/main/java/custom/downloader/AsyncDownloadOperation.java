@@ -23,7 +23,6 @@ public class AsyncDownloadOperation implements Runnable {
     private int lastSentStatusMsgType = -1;
 
     private volatile Object pauseMonitor = new Object();
-    private volatile Object cancelMonitor = new Object();
 
     protected AsyncDownloadOperation()
     {}
@@ -92,9 +91,11 @@ public class AsyncDownloadOperation implements Runnable {
         if (downloadThread != null && downloadThread.isAlive()) {
             downloadStatus = SimpleDownloader.DOWNLOAD_STATUS_CANCELED;
             try {
-                synchronized (cancelMonitor) {
-                    cancelMonitor.wait();
+                // A paused worker wakes to see the cancel; the join returns however the download ends.
+                synchronized (pauseMonitor) {
+                    pauseMonitor.notifyAll();
                 }
+                downloadThread.join();
             }
             catch(InterruptedException e) {
                 e.printStackTrace();
@@ -125,6 +126,8 @@ public class AsyncDownloadOperation implements Runnable {
     public void run()
     {
         File outputFile  = new File(downloadPath);
+        BufferedInputStream bis = null;
+        FileOutputStream fos = null;
 
         try {
 
@@ -139,9 +142,9 @@ public class AsyncDownloadOperation implements Runnable {
             int totalFileSize = ucon.getContentLength();
 
             InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
+            bis = new BufferedInputStream(is);
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
 
             int totalBytesDownloaded = 0, bytesRead = 0;
             byte downloadBuffer[] = new byte[8192];
@@ -156,7 +159,10 @@ public class AsyncDownloadOperation implements Runnable {
 
                     Log.d("Downloader", "Waiting for pause object...");
                     synchronized (pauseMonitor) {
-                        pauseMonitor.wait();
+                        // Checked under the monitor that resume and cancel notify, so neither is missed.
+                        while (downloadStatus == SimpleDownloader.DOWNLOAD_STATUS_PAUSED) {
+                            pauseMonitor.wait();
+                        }
                     }
                 }
                 else if (lastSentStatusMsgType == SimpleDownloader.DOWNLOAD_STATUS_PAUSED) {
@@ -169,21 +175,14 @@ public class AsyncDownloadOperation implements Runnable {
                 // write data in output file and notify the percentage of the process to the UI
                 fos.write(downloadBuffer, 0, bytesRead);
                 totalBytesDownloaded += bytesRead;
-                downloadProgress = (int)((((float)totalBytesDownloaded) / ((float)totalFileSize)) * 100);
+                // Without a content length (-1) the progress stays 0 until the end.
+                downloadProgress = totalFileSize > 0 ? (int)((((float)totalBytesDownloaded) / ((float)totalFileSize)) * 100) : 0;
 
                 notifyEventsHandler(downloadProgress, SimpleDownloader.DOWNLOAD_STATUS_IN_PROGRESS, true);
             }
 
-            try {
-                synchronized(cancelMonitor) {
-                    Log.d("Downloader", "Releasing cancelMonitor...");
-                    cancelMonitor.notifyAll();
-                }
-            }
-            catch(Exception e)
-            {}
-
-            downloadProgress = (int)((((float)totalBytesDownloaded) / ((float)totalFileSize)) * 100);
+            // Without a content length, reaching the end of the stream completes the download.
+            downloadProgress = totalFileSize > 0 ? (int)((((float)totalBytesDownloaded) / ((float)totalFileSize)) * 100) : 100;
 
             fos.close();
             bis.close();
@@ -202,6 +201,13 @@ public class AsyncDownloadOperation implements Runnable {
             }
         }
         catch(Exception ex) {
+
+            try {
+                if (fos != null) fos.close();
+                if (bis != null) bis.close();
+            }
+            catch(Exception e)
+            {}
 
             if (notifyEventsHandler(0, SimpleDownloader.DOWNLOAD_STATUS_FAILED, false)) {
                 Log.d("Downloader", "Download FAILED!");

@@ -21,7 +21,9 @@ import global.utility.AppUtility;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -108,5 +110,35 @@ public class SimpleDownloaderActivityTest {
 		assertEquals(View.GONE, cancel.getVisibility());
 		assertEquals(activity.getString(R.string.installer_download_allow), message.getText().toString());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutAContentLengthTheDownloadFinishesAndAPausedOneCanBeCancelled() throws Exception {
+		byte[] obb = new byte[200000];
+		new Random(2).nextBytes(obb);
+		server.handle("some-host", "/stream.obb", request -> {
+			LocalServer.Response response = new LocalServer.Response(200, "application/octet-stream", obb);
+			response.chunked = true;
+			return response;
+		});
+		List<Integer> statuses = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper(), msg -> statuses.add(msg.what));
+		File file = new File(activity.getFilesDir(), "stream.obb");
+		AsyncDownloadOperation download = SimpleDownloader.getInstance().newDownloadRequest("http://some-host/stream.obb", file.getPath(), handler);
+		download.startDownload();
+		waitFor(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_FINISHED));
+		assertEquals(100, download.getDownloadProgress());
+		assertArrayEquals(obb, Files.readAllBytes(file.toPath()));
+
+		// A cancel wakes a paused download and returns once it has stopped.
+		statuses.clear();
+		download.startDownload();
+		download.pauseDownload();
+		waitFor(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_PAUSED));
+		Thread cancel = new Thread(download::cancelDownload);
+		cancel.start();
+		cancel.join(5000);
+		assertFalse(cancel.isAlive());
+		waitFor(() -> statuses.contains(SimpleDownloader.DOWNLOAD_STATUS_CANCELED));
 	}
 }

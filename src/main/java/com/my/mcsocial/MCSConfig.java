@@ -120,15 +120,28 @@ class MCSConfig {
         xpp.require(XmlPullParser.START_TAG, NS, "ExternalSDK");
 		while (xpp.next() != XmlPullParser.END_TAG && !"ExternalSDK".equals(xpp.getName()) && xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 			if (xpp.getEventType() == XmlPullParser.START_TAG) {
-				// Elements whose names match no registered SDK are skipped. readSettings must
-				// leave the parser on that SDK's end tag.
+				// Elements whose names match no registered SDK are skipped to their own end tag.
+				// readSettings must leave the parser on that SDK's end tag.
 				if (mExternalSDKs.containsKey(xpp.getName())) {
 					ExternalSDK sdk = mExternalSDKs.get(xpp.getName());
 					sdk.readSettings(xpp);
+				} else {
+					skip(xpp);
 				}
 			}
         }
 		xpp.require(XmlPullParser.END_TAG, NS, "ExternalSDK");		
+	}
+	
+	private void skip(XmlPullParser xpp) throws XmlPullParserException, IOException {
+		for (int depth = 1; depth > 0; ) {
+			int event = xpp.next();
+			if (event == XmlPullParser.START_TAG) {
+				depth++;
+			} else if (event == XmlPullParser.END_TAG) {
+				depth--;
+			}
+		}
 	}
 	
 	private boolean readBoolean(XmlPullParser xpp, String key) throws XmlPullParserException, IOException

@@ -89,7 +89,8 @@ public class MCSFacebook extends MCSocial {
 				}
 			}
 		};
-		activity.registerReceiver(loginReceiver, loginFilter);
+		// Only a sender holding the app's own login permission, MCSFbLoginActivity, can deliver the result.
+		activity.registerReceiver(loginReceiver, loginFilter, MCSFbLoginActivity.loginPermission(activity), null);
 	}
 	
 	@Override

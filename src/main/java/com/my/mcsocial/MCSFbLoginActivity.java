@@ -1,6 +1,7 @@
 package com.my.mcsocial;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -10,11 +11,16 @@ import com.facebook.SessionState;
 /**
  * Opens the Facebook session and broadcasts the result once: "fb.login.success", or
  * "fb.login.error" with the exception (a cancel is FacebookOperationCanceledException) under
- * "extra.fb.login.exception". Then it finishes.
+ * "extra.fb.login.exception", to this app alone under its login permission. Then it finishes.
  */
 public class MCSFbLoginActivity extends Activity {
 
 	private boolean mDone;
+
+	/** The signature permission that the manifest declares for the login result. */
+	static String loginPermission(Context context) {
+		return context.getPackageName() + ".permission.FB_LOGIN";
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +41,7 @@ public class MCSFbLoginActivity extends Activity {
 	private void finishWith(Intent result) {
 		if (!mDone) {
 			mDone = true;
-			sendBroadcast(result);
+			sendBroadcast(result.setPackage(getPackageName()), loginPermission(this));
 			finish();
 		}
 	}

@@ -16,7 +16,7 @@ class MCSFbQueue {
 	
 	private final List<QueueUIOperation> mOperations;
 	private final Handler mMainHandler;
-	private Thread mThread;
+	private volatile Thread mThread;
 	private final Object mEmptyLock;
 	private Session mCurrentSession;
 	
@@ -54,7 +54,8 @@ class MCSFbQueue {
 	private class QueueRunnable implements Runnable {
 		@Override
 		public void run() {
-			while(mThread != null && !mThread.isInterrupted()) {
+			// A worker that pause() has replaced or cleared ends, even when start() has run again.
+			while(mThread == Thread.currentThread()) {
 				final QueueUIOperation op;
 				synchronized (mOperations) {
 					if(mOperations.size() > 0) {

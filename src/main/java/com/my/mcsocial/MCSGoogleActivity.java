@@ -31,6 +31,10 @@ public class MCSGoogleActivity extends Activity {
 	
 		RelativeLayout layout = new RelativeLayout(this);
 		setContentView(layout);
+		// A recreated activity is still waiting for the screen it launched before.
+		if (savedInstanceState != null) {
+			return;
+		}
 		
 		// If both a resolvable connectionResult and a postIntent are set, both screens are
 		// launched.
@@ -77,7 +81,7 @@ public class MCSGoogleActivity extends Activity {
 	
 	/**
 	 * Statics are cleared before finishing so a later launch does not reuse stale input. The
-	 * callback is nulled after it runs, so it fires at most once.
+	 * callback is nulled before it runs, so it fires at most once and may set a new one.
 	 */
 	private void invokeCallbackSuccess() {
         connectionResult = null;
@@ -86,8 +90,9 @@ public class MCSGoogleActivity extends Activity {
         if (callback != null) {
         	runOnUiThread(new Runnable() {
 				@Override public void run() {
-		        	callback.onSuccess(); 
+		        	Callback done = callback;
 		        	callback = null;
+		        	done.onSuccess();
 				}
 			});
         }
@@ -100,8 +105,9 @@ public class MCSGoogleActivity extends Activity {
         if (callback != null) {
         	runOnUiThread(new Runnable() {
 				@Override public void run() {
-		        	callback.onError(exc); 
+		        	Callback done = callback;
 		        	callback = null;
+		        	done.onError(exc);
 				}
 			});
 		}

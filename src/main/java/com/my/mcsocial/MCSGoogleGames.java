@@ -226,6 +226,8 @@ public class MCSGoogleGames extends MCSocial {
 								error = false;
 								callback.onSuccess(MCSGoogleGames.this, MCSGoogleGamesUser.fromPlayer(player));
 							}
+						}
+						if (players != null) {
 							players.close();
 						}
 						if (error) {
@@ -291,8 +293,7 @@ public class MCSGoogleGames extends MCSocial {
 	
 	public void getAuthInfoAsync(final MCSGooglePlus.GetAuthInfoCallback callback) {
 		// Runs off the main thread because GoogleAuthUtil.getToken blocks. Success is posted to
-		// the main handler, but on an exception null is passed straight from the background
-		// thread.
+		// the main handler, and on an exception so is null.
 		mQueue.add(new MCSGoogleQueue.GoogleBackgroundOperation() {
 			@Override
 			public void execute(GoogleApiClient client, Handler mainHandler) {
@@ -305,7 +306,9 @@ public class MCSGoogleGames extends MCSocial {
 					});
 				}
 				catch (Exception exc) {
-					callback.onResult(null);	
+					mainHandler.post(new Runnable() {
+						@Override public void run() { callback.onResult(null); }
+					});
 				}
 			}
 			@Override

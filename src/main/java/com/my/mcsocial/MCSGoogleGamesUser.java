@@ -72,10 +72,12 @@ public class MCSGoogleGamesUser extends MCSUser {
         @Override
         public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
             // Each callback is looked up and removed by URI string, so a registration is delivered
-            // at most once.
+            // at most once, and a later result for the same URI finds none.
             LoadAvatarCallback callback = mCallbacks.get(uri.toString());
             mCallbacks.remove(uri.toString());
-            callback.onLoaded(drawable);
+            if (callback != null) {
+                callback.onLoaded(drawable);
+            }
         }
     }
 }

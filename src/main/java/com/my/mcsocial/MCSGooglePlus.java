@@ -550,9 +550,14 @@ public class MCSGooglePlus extends MCSocial {
                     });
 
                 } catch (Exception e) {
-                    // On failure the callback gets null, called directly on this background thread
-                    // rather than through mainHandler.
-                    callback.onResult(null);
+                    // On failure the callback gets null, also through mainHandler.
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onResult(null);
+                        }
+                    });
                 }
             }
 
@@ -678,6 +683,7 @@ public class MCSGooglePlus extends MCSocial {
             // The file name carries the current time in milliseconds, under a folder named after
             // the package on external storage.
             File file = new File(root + mContext.getPackageName(), "/tmp" + System.currentTimeMillis() + ".png");
+            file.getParentFile().mkdirs();
             file.createNewFile();
 
             // A file that could not be created or written yields null, and the caller falls back
@@ -690,7 +696,11 @@ public class MCSGooglePlus extends MCSocial {
                 byte[] bitmapData = bos.toByteArray();
 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bitmapData);
+                try {
+                    fos.write(bitmapData);
+                } finally {
+                    fos.close();
+                }
 
                 return file;
             }
@@ -720,6 +730,9 @@ public class MCSGooglePlus extends MCSocial {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return uri;

@@ -21,7 +21,8 @@ class MCSMailRuQueue {
         public void run() {
             // One worker thread runs operations in FIFO order and blocks on mEmptyLock while the
             // list is empty. Callbacks run on this thread.
-            while (mThread != null && !mThread.isInterrupted()) {
+            // A worker that stop() has replaced or cleared ends, even when start() has run again.
+            while (mThread == Thread.currentThread()) {
                 Operation operation = null;
                 synchronized (mOperations) {
                     if (mOperations.size() > 0) {
@@ -32,7 +33,13 @@ class MCSMailRuQueue {
                 if (operation == null) {
                     try {
                         synchronized (mEmptyLock) {
-                            mEmptyLock.wait();
+                            // Re-check under the lock so an add() made meanwhile is not missed
+                            boolean empty;
+                            synchronized (mOperations) {
+                                empty = mOperations.isEmpty();
+                            }
+                            if (empty)
+                                mEmptyLock.wait();
                         }
                     } catch (InterruptedException e) {
                         MCSLog.error("Error while waiting for EmptyLock in MCSMailRuQueue", e);
@@ -44,11 +51,13 @@ class MCSMailRuQueue {
                     try {
                         JSONObject response = executeOperation(operation);
                         // A null response means a failure or a rejected token. The token is
-                        // refreshed once and the call retried once.
+                        // refreshed once and the call retried once. A failed refresh has reported
+                        // its own error, so the operation ends there.
                         if (response == null) {
-                            if (refreshTokenSync(operation)) {
-                                response = executeOperation(operation);
+                            if (!refreshTokenSync(operation)) {
+                                continue;
                             }
+                            response = executeOperation(operation);
                         }
                         if (response != null) {
                             operation.onSuccess(response);
@@ -115,8 +124,8 @@ class MCSMailRuQueue {
                 }
             }
         } catch (Exception e) {
+            // Not reported here: the caller retries, then reports the outcome once.
             MCSLog.error("Fail to execute Operation response in MCSMailRuQueue", e);
-            operation.onError(new MCSocialException(e));
         }
         return json;
     }
@@ -133,7 +142,7 @@ class MCSMailRuQueue {
         return result;
     }
 
-    private Thread mThread;
+    private volatile Thread mThread;
     final private List<Operation> mOperations = new LinkedList<Operation>();
     private final Object mEmptyLock = new Object();
 }

@@ -160,7 +160,11 @@ public class MCSOdnoklassniki extends MCSocial{
 			@Override
 			public void onSuccess(JSONObject response) throws JSONException {
 				// friends.get returns a bare array, which MCSOkQueue wraps under the key "array".
+				// Without it the queue reports the failure to onError.
 				List<String> ids = extractIds(response);
+				if (ids == null) {
+					throw new JSONException("No friend id list in the Odnoklassniki answer");
+				}
 				mUiThread.invokeUserIdsSuccess(callback, ids);
 				MCSocialTracker.instance().sendFriends( MCSOdnoklassniki.this, ids.size(), null );
 			}

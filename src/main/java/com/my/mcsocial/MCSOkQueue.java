@@ -19,7 +19,7 @@ import ru.ok.android.sdk.OkTokenRequestListener;
  * on that worker.
  */
 class MCSOkQueue {
-	private Thread mThread;
+	private volatile Thread mThread;
 	private final List<OkOperation> mOperations = new LinkedList<OkOperation>();
 	private final Object mEmptyLock = new Object();
 	private final Odnoklassniki mOdnoklassniki;
@@ -58,9 +58,10 @@ class MCSOkQueue {
 	}
 
 	/**
-	 * Returns null for error 102 so the caller refreshes the token and retries once.
+	 * Returns null for error 102 so the caller refreshes the token and retries once. A failed call
+	 * or an unreadable answer is thrown to the caller, which reports it once.
 	 */
-	private JSONObject executeOperation(OkOperation operation) {
+	private JSONObject executeOperation(OkOperation operation) throws IOException, JSONException {
 		JSONObject res = null;
 		try{
 			String result = operation.execute(mOdnoklassniki);
@@ -78,10 +79,10 @@ class MCSOkQueue {
 			}
 		} catch (IOException e) {
 			MCSLog.error( "Fail to execute OkOperation in MCSOkQueue", e );
-			operation.onError(new MCSocialException(e));
+			throw e;
 		} catch (JSONException e) {
 			MCSLog.error( "Fail to parse OkOperation response in MCSOkQueue", e );
-			operation.onError(new MCSocialException(e));
+			throw e;
 		}
 		return res;
 	}
@@ -93,9 +94,10 @@ class MCSOkQueue {
 	}
 
 	/**
-	 * Blocks the worker for up to 120 s. Returns true only if the SDK reported a new token. On
-	 * timeout it returns false and this method reports no error itself. The one-element array lets
-	 * the listener hand the result back, and the latch makes that write visible after await.
+	 * Blocks the worker for up to 120 s. Returns true only if the SDK reported a new token. Else the
+	 * error is reported here, once: by the listener, or on timeout after the listener is removed.
+	 * The one-element array lets the listener hand the result back, and the latch makes that write
+	 * visible after await.
 	 */
 	private boolean refreshTokenSync(final OkOperation operation) throws InterruptedException  {
 		boolean res = false;
@@ -124,7 +126,10 @@ class MCSOkQueue {
 		
 		mOdnoklassniki.refreshToken( mContext );
 		
-		lock.await(120, TimeUnit.SECONDS);
+		if (!lock.await(120, TimeUnit.SECONDS)) {
+			mOdnoklassniki.removeTokenRequestListener();
+			operation.onError(new MCSocialException(-1, "Fail to refresh access token"));
+		}
 		res = success[0];
 		return res;
 	}
@@ -132,7 +137,8 @@ class MCSOkQueue {
 	private class QueueRunnable implements Runnable {
 		@Override
 		public void run() {
-			while( mThread != null && !mThread.isInterrupted() ) {
+			// A worker that stop() has replaced or cleared ends, even when start() has run again.
+			while( mThread == Thread.currentThread() ) {
 				OkOperation operation = null;
 				synchronized( mOperations ) {
 					if( mOperations.size() > 0 ) {
@@ -144,7 +150,13 @@ class MCSOkQueue {
 				if( operation == null ) {
 					try {
 						synchronized (mEmptyLock) {
-							mEmptyLock.wait();
+							// Re-check under the lock so an add() made meanwhile is not missed
+							boolean empty;
+							synchronized (mOperations) {
+								empty = mOperations.isEmpty();
+							}
+							if (empty)
+								mEmptyLock.wait();
 						}
 					} catch (InterruptedException e) {
 						MCSLog.error( "Error while waiting for EmptyLock in MCSOkQueue", e );
@@ -154,10 +166,12 @@ class MCSOkQueue {
 					try {
 						JSONObject res = executeOperation(operation);
 						if (res == null) {
-							// At most one refresh and one retry per operation.
-							if (refreshTokenSync(operation)) {
-								res = executeOperation(operation);
+							// At most one refresh and one retry per operation. A failed refresh
+							// has reported its error.
+							if (!refreshTokenSync(operation)) {
+								continue;
 							}
+							res = executeOperation(operation);
 						}
 						if (res != null) {
 							operation.onSuccess(res);

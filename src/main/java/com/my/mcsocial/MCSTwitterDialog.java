@@ -81,20 +81,23 @@ class MCSTwitterDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        // The listener is called on every dismissal. With no token and no recorded error, closing
-        // the dialog counts as a user cancel.
+        // The listener is called on the first dismissal only, so a background call that ends
+        // after the user closed the dialog reports nothing more. With no token and no recorded
+        // error, closing the dialog counts as a user cancel.
         super.dismiss();
 
         if (mListener != null) {
+            LoginListener listener = mListener;
+            mListener = null;
             if (mAccessToken != null) {
                 MCSTwitterAuthInfo info = MCSTwitterAuthInfo.fromAccessToken(mAccessToken);
-                mListener.onSuccess(info);
+                listener.onSuccess(info);
             } else {
                 if (mError == null) {
                     mError = new MCSUserCancelException();
                 }
 
-                mListener.onError(mError);
+                listener.onError(mError);
             }
         }
     }

@@ -188,4 +188,10 @@ public class MCSUser {
         }
         return false;
     }
+
+    /** Matches equals: users with the same id share a hash code. */
+    @Override
+    public int hashCode() {
+        return userId() != null ? userId().hashCode() : 0;
+    }
 }

@@ -4,6 +4,7 @@ import com.my.ApacheHttpRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 7 for Google+ and Google Play Games: MCSGooglePlus and MCSGoogleGames over the Play Services stand-in. */
 @RunWith(ApacheHttpRunner.class)
@@ -133,9 +136,12 @@ public class MCSGoogleTest {
 		result.set(null);
 		plus.login(login(result));
 		shadowOf(Looper.getMainLooper()).idle();
-		Activity signIn = Robolectric.buildActivity(MCSGoogleActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		assertNotNull(shadowOf(signIn).getLastIntentSenderRequest());
-		shadowOf(signIn).callOnActivityResult(12354, Activity.RESULT_CANCELED, null);
+		ActivityController<MCSGoogleActivity> signIn = Robolectric.buildActivity(MCSGoogleActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		assertNotNull(shadowOf(signIn.get()).getLastIntentSenderRequest());
+		// Recreated while the sign-in screen is up, as after a rotation, it waits for that screen instead of opening another.
+		signIn.recreate();
+		assertNull(shadowOf(signIn.get()).getLastIntentSenderRequest());
+		shadowOf(signIn.get()).callOnActivityResult(12354, Activity.RESULT_CANCELED, null);
 		assertTrue(await(result) instanceof MCSUserCancelException);
 	}
 
@@ -181,7 +187,15 @@ public class MCSGoogleTest {
 		assertEquals(games, await(result));
 		result.set(null);
 		games.getCurrentUser(user(result));
-		assertEquals("Ann Lee", ((MCSUser) await(result)).fullName());
+		MCSGoogleGamesUser me = (MCSGoogleGamesUser) await(result);
+		assertEquals("Ann Lee", me.fullName());
+		// Two loads of one picture before it arrives: the callback registered last hears one of the two results.
+		AtomicInteger loaded = new AtomicInteger();
+		me.loadAvatar(64, 64, image -> loaded.incrementAndGet());
+		me.loadAvatar(64, 64, image -> loaded.incrementAndGet());
+		for (int i = 0; i < 60; i++, Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, loaded.get());
 
 		List<MCSAchievement> list = achievements(games);
 		assertEquals(MCSAchievement.STATE_REVEALED, list.get(0).state());

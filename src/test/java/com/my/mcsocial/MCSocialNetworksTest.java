@@ -2,6 +2,7 @@ package com.my.mcsocial;
 
 import com.my.ApacheHttpRunner;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import localservices.LocalServer;
@@ -44,6 +46,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class MCSocialNetworksTest {
     private LocalServer server;
     private volatile Object result;
+    private final AtomicInteger calls = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -64,8 +67,16 @@ public class MCSocialNetworksTest {
         settings(new MCSTwitter.ExternalSDK(), "<Twitter ConsumerKey='ck' ConsumerSecret='cs' CallbackURL='mcsocial://twitter'/>");
         MCSTwitter twitter = MCSTwitter.instance();
 
+        // The user closes the dialog while the access token is fetched: the login ends as cancelled, once.
         twitter.login(callback(MCSocial.LoginCallback.class));
         WebView web = webView("https://api.twitter.com/oauth/authorize?oauth_token=");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(shadowOf(web).getLastLoadedUrl()));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(onlyError() instanceof MCSUserCancelException);
+        assertFalse(twitter.isLoggedIn());
+
+        twitter.login(callback(MCSocial.LoginCallback.class));
+        web = webView("https://api.twitter.com/oauth/authorize?oauth_token=");
         String callbackUrl = redirect(shadowOf(web).getLastLoadedUrl());
         assertTrue(callbackUrl, callbackUrl.startsWith("mcsocial://twitter?oauth_token="));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callbackUrl);
@@ -130,6 +141,12 @@ public class MCSocialNetworksTest {
         ok.inviteFriendsDialog(invite, callback(MCSocial.InviteFriendsCallback.class));
         assertSame(invite, await());
         assertEquals(Arrays.asList("2"), invite.invitedUserIds());
+
+        // Both tokens have expired: the refresh fails, and the call says so once.
+        OkServer.tokens.clear();
+        OkServer.refreshTokens.clear();
+        ok.getFriendsIds(callback(MCSocial.UserIdsCallback.class));
+        assertTrue(onlyError() instanceof MCSNotLoggedInException);
     }
 
     @Test
@@ -165,6 +182,12 @@ public class MCSocialNetworksTest {
         assertEquals(1, server.received("appsmail.ru", "/oauth/token").size());
         Map<String, String> stored = stored(SocialServer.posts, "mr", post.postId());
         assertEquals(Arrays.asList("Level 10!", "https://game.example/"), Arrays.asList(stored.get("message"), stored.get("link1_href")));
+
+        // Both tokens have expired: the refresh fails, and the call says so once.
+        MailRuServer.tokens.clear();
+        MailRuServer.refreshTokens.clear();
+        mailRu.getFriendsIds(callback(MCSocial.UserIdsCallback.class));
+        assertTrue(onlyError() instanceof MCSNotLoggedInException);
     }
 
     private static void user(String key, String... fields) {
@@ -185,7 +208,9 @@ public class MCSocialNetworksTest {
     /** A callback of the given type that keeps what it is told (the result, or the exception). */
     private <T> T callback(Class<T> type) {
         result = null;
+        calls.set(0);
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            calls.incrementAndGet();
             result = args[args.length - 1];
             return null;
         }));
@@ -197,6 +222,15 @@ public class MCSocialNetworksTest {
             throw new AssertionError((Throwable) result);
         }
         assertNotNull(result);
+        return result;
+    }
+
+    /** The exception of a failed call, once the main thread has run all it was sent: the callback hears it alone. */
+    private Object onlyError() throws Exception {
+        until(() -> result != null);
+        for (int i = 0; i < 20; i++, Thread.sleep(10))
+            ShadowLooper.idleMainLooper();
+        assertEquals(1, calls.get());
         return result;
     }
 

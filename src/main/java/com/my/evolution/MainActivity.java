@@ -205,13 +205,15 @@ public class MainActivity extends UnityPlayerActivity
 		ZipFileContentProvider.packageName = getPackageName();
 
 		Log.i(TAG, "onCreate, mUseSingleApk: " + mUseSingleApk);
-		// In split mode the main OBB must already be present, or the activity finishes. The patch
-		// OBB is optional, and mPatchExists alone decides whether playVideo shows anything.
+		// In split mode the main OBB must already be present, or the activity finishes (after
+		// Unity's onCreate, which Android requires). The patch OBB is optional, and mPatchExists
+		// alone decides whether playVideo shows anything.
 		if(!mUseSingleApk)
 		{
 			String mainPath = AppUtility.getMainObbPath(this);
 			if(mainPath == null) {
 				Log.e(TAG, "onCreate: external storage is not available.");
+				super.onCreate(savedInstanceState);
 				finish();
 				return;
 			}
@@ -220,6 +222,7 @@ public class MainActivity extends UnityPlayerActivity
 		    boolean mainExists = new File(mainPath).exists();
 		    if(!mainExists) {
 		    	Log.e(TAG, "onCreate: external obb is not downloaded yet.");
+		    	super.onCreate(savedInstanceState);
 		    	finish();
 		    	return;
 		    }
@@ -296,7 +299,12 @@ public class MainActivity extends UnityPlayerActivity
 		Log.i(TAG, "onDestroy");
 		mRunning = false;
 
-		mGoogleApi.disconnect();
+		// Null when onCreate finished early, without the OBB.
+		if(mGoogleApi != null)
+			mGoogleApi.disconnect();
+		removeSplashScreen();
+		removeVideoScreen();
+		releaseLoadingWakeLock();
 		
 		// Stop Samsung IAP
 		MRGSSamsungBilling.instance().stop();
@@ -553,9 +561,9 @@ public class MainActivity extends UnityPlayerActivity
 	/**
 	 * Messages sent before Unity names its callback object are queued in arrival order.
 	 * setUnityCallbackClassName flushes them. Setting the name to null again makes later messages
-	 * queue again.
+	 * queue again. Both are synchronized, as Unity's thread and the UI thread call them.
 	 */
-	private void unitySendMessage(String name, String message) {
+	private synchronized void unitySendMessage(String name, String message) {
 		if(mUnityCallbackClassName == null) {
 			mPendingCallbacks.add(new CallbackData(name, message));
 		} else {
@@ -578,7 +586,7 @@ public class MainActivity extends UnityPlayerActivity
 	 * Set the name before flushing, because doUnitySendMessage reads mUnityCallbackClassName for
 	 * every queued message.
 	 */
-	public void setUnityCallbackClassName(String unityCallbackClassName) {
+	public synchronized void setUnityCallbackClassName(String unityCallbackClassName) {
 		mUnityCallbackClassName = unityCallbackClassName;
 		sendPendingCallbacks();
 	}
@@ -2082,6 +2090,8 @@ public class MainActivity extends UnityPlayerActivity
 		        			Log.e(TAG, "GoogleApiWrapper.readExisting, id: " + file.getDriveId() + ", exception: " + ex.toString());
 							result.onError(ex);
 				            return;
+						} finally {
+							Drive.DriveApi.discardContents(mGoogleApiClient, contents);
 						}
 			            
 			        	Log.i(TAG, "GoogleApiWrapper.readExisting succeeded, id: " + file.getDriveId() + ", read: " + read);

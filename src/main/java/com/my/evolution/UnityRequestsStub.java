@@ -28,8 +28,8 @@ class UnityRequestsStub {
     }
 
     /**
-     * Any exception from parsing serializedArguments or from invoke is logged and swallowed, so
-     * Unity gets no reply at all for that requestId.
+     * Any exception from parsing serializedArguments or from invoke is logged and sent to Unity as
+     * the error reply for that requestId.
      */
     public void makeRequest(String methodName, final long requestId, final String serializedArguments) {
         try {
@@ -69,6 +69,11 @@ class UnityRequestsStub {
         } catch (Exception e) {
             Log.e(TAG, "makeRequest exception: " + e.toString());
             e.printStackTrace();
+            try {
+                sendErrorResponse(requestId, e);
+            } catch (JSONException je) {
+                Log.e(TAG, "makeRequest exception: " + je.toString());
+            }
         }
     }
 

@@ -305,6 +305,18 @@ public class VideoDialog extends Dialog
         }
     }
 
+    /**
+     * Runs on every dismissal, whether the video completed, was skipped or failed: subtitle polling
+     * stops and the loading dialog goes, even when the video never got prepared.
+     */
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        mSubtitlesTimer.removeCallbacks(mSubtitlesTask);
+        mStartTask.mProgress.dismiss();
+    }
+
     private static final boolean DEBUG = false;
 
     // Sets the video URI and starts playback once the player is prepared.
@@ -320,8 +332,8 @@ public class VideoDialog extends Dialog
         @Override
         protected void onPreExecute() {
             Log.d(TAG, "StartVideoTask.onPreExecute");
-            // The dialog cannot be dismissed by the user; only a prepared start or onCancelled
-            // dismisses it.
+            // The dialog cannot be dismissed by the user; a prepared start, onCancelled or the
+            // video dialog's dismissal dismisses it.
             mProgress.setCancelable(false);
             mProgress.show();
         }
@@ -368,8 +380,7 @@ public class VideoDialog extends Dialog
 
     private Handler mSubtitlesTimer = new Handler();
     /**
-     * Reposts itself every 100 ms. Only the event listener removes it, so it keeps running after
-     * normal completion.
+     * Reposts itself every 100 ms until the event listener or the dialog's dismissal removes it.
      */
     private Runnable mSubtitlesTask = new Runnable() {
         public void run() {

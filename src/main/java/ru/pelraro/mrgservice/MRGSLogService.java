@@ -131,8 +131,8 @@ public class MRGSLogService
     String fixRealValue (float value)
     {
     	int intvalue = (int)value;
-        // Whole values drop the fraction: 3.0f gives "3", 2.5f gives "2.5".
-        return value -  intvalue > 0 ? ""+value : ""+intvalue;
+        // Whole values drop the fraction: 3.0f gives "3", 2.5f gives "2.5", -2.5f gives "-2.5".
+        return value -  intvalue != 0 ? ""+value : ""+intvalue;
     }
     
     /**

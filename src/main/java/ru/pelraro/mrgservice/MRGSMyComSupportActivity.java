@@ -92,8 +92,8 @@ public class MRGSMyComSupportActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 String url = getUrl();
+                HttpClient client = new DefaultHttpClient();
                 try {
-                    HttpClient client = new DefaultHttpClient();
                     HttpGet get = new HttpGet(url);
                     HttpResponse response = client.execute(get);
                     // Only a 200 with a body loads the page; a 200 without an entity leaves the
@@ -104,23 +104,31 @@ public class MRGSMyComSupportActivity extends Activity {
                             // The token is saved from the headers before the body is read, so it
                             // is kept even if reading the body fails.
                             extractAndSaveToken(response);
-                            String content = getResponseString(entity);
-                            mWebView.loadData(content, getMimeType(response), null);
+                            final String content = getResponseString(entity);
+                            final String mimeType = getMimeType(response);
+                            // WebView may only be used on the main thread.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    mWebView.loadData(content, mimeType, null);
+                                }
+                            });
                         }
                     } else {
                         handleError();
                     }
                 } catch (Exception e) {
                     handleError();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         }).start();
     }
 
     private void handleError() {
-        mWebView.loadUrl("about:blank");
         runOnUiThread(new Runnable() {
             public void run() {
+                mWebView.loadUrl("about:blank");
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MRGSMyComSupportActivity.this);
                 

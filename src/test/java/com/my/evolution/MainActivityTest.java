@@ -12,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -113,11 +114,23 @@ public class MainActivityTest {
 		activity.releaseLoadingWakeLock();
 		assertFalse(loading.isHeld());
 
+		activity.acquireLoadingWakeLock();
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		MenuItem exit = menu.findItem(R.id.exit);
 		assertTrue(activity.onOptionsItemSelected(exit));
 		assertTrue(activity.isFinishing());
+		// Exited while loading: the lock goes with the activity.
+		controller.pause().stop().destroy();
+		controller = null;
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void withoutTheMainObbTheGameFinishesAtOnce() {
+		new File(AppUtility.getMainObbPath(app)).delete();
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("useSingleApk", false)).create();
+		assertTrue(controller.get().isFinishing());
 	}
 
 	@Test
@@ -129,18 +142,9 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		activity.setUnityCallbackClassName("Game");
 		activity.setVideoSubtitles("intro|||2|||5|||Hello|||intro|||12|||15|||Later");
-		activity.playVideo("intro");
-		idle(Duration.ZERO);
-		VideoDialog dialog = null;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof VideoDialog)
-				dialog = (VideoDialog) d;
+		VideoDialog dialog = play(activity);
 		CustomVideoView video = dialog.findViewById(R.id.video);
 		TextView subtitle = dialog.findViewById(R.id.videosubtitle);
-		for (int i = 0; i < 500 && shadowOf(video).getVideoURIString() == null; i++) {
-			Thread.sleep(10);
-			idle(Duration.ZERO);
-		}
 		String uri = shadowOf(video).getVideoURIString();
 		assertEquals("content://com.my.evolution.provider/video/intro.mp4", uri);
 		try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(uri))) {
@@ -162,5 +166,34 @@ public class MainActivityTest {
 		assertFalse(dialog.isShowing());
 		List<ShadowLog.LogItem> unity = ShadowLog.getLogsForTag("Unity");
 		assertEquals("Game.IOSCallPlayMovieFinished()", unity.get(unity.size() - 1).msg);
+
+		// Played to its end: the dialog goes with its loading screen, and subtitles stop following the view.
+		dialog = play(activity);
+		video = dialog.findViewById(R.id.video);
+		subtitle = dialog.findViewById(R.id.videosubtitle);
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertFalse(dialog.isShowing());
+		String shown = subtitle.getText().toString();
+		video.seekTo(13000);
+		idle(Duration.ofMillis(200));
+		assertEquals(shown, subtitle.getText().toString());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+	}
+
+	/** The video dialog that playVideo shows, once its video is set. */
+	private static VideoDialog play(MainActivity activity) throws InterruptedException {
+		activity.playVideo("intro");
+		idle(Duration.ZERO);
+		VideoDialog dialog = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof VideoDialog)
+				dialog = (VideoDialog) d;
+		CustomVideoView video = dialog.findViewById(R.id.video);
+		for (int i = 0; i < 500 && shadowOf(video).getVideoURIString() == null; i++) {
+			Thread.sleep(10);
+			idle(Duration.ZERO);
+		}
+		return dialog;
 	}
 }

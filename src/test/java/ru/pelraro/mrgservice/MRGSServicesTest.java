@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.my.evolution.R;
 
@@ -142,8 +144,14 @@ public class MRGSServicesTest {
 	public void supportPageSavesItsTokenAndAFailureShowsTheErrorDialog() throws Exception {
 		MRGSUsers.instance().registerNewUser("u7");
 		MRGSUsers.instance().authorizationUserWithId("u7");
-		Robolectric.buildActivity(MRGSMyComSupportActivity.class).setup();
-		waitFor(() -> MRGSMyComSupport.tryGetInfo(app, "u7") != null);
+		Activity page = Robolectric.buildActivity(MRGSMyComSupportActivity.class).setup().get();
+		// The page reaches the WebView through the main thread once the fetch is over.
+		for (int i = 0; i < 1000 && (MRGSMyComSupport.tryGetInfo(app, "u7") == null || fetching()); i++)
+			Thread.sleep(10);
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertNull(shadowOf(web).getLastLoadData());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("<html><body>Support for u7</body></html>\n", shadowOf(web).getLastLoadData().data);
 		String token = MRGSMyComSupport.tryGetInfo(app, "u7").token;
 		assertTrue(token.length() > 0);
 		Robolectric.buildActivity(MRGSMyComSupportActivity.class).setup();
@@ -159,5 +167,13 @@ public class MRGSServicesTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(failing.isFinishing());
+	}
+
+	private static boolean fetching() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(MRGSMyComSupportActivity.class.getName()))
+					return true;
+		return false;
 	}
 }

@@ -279,6 +279,7 @@ public final class AdmanAdapter implements IAdmanAdapter {
 		// activity.
 		this.context = context.getApplicationContext();
 		this.params = params;
+		isDestroyed = false;
 
 		FingerprintDataProvider.getInstance().getDeviceParamsDataProvider().collectData(context);
 

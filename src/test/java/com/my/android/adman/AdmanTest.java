@@ -175,6 +175,16 @@ public class AdmanTest {
 		Adman adman = loadedAdman(5);
 		adman.start("showcaseGames");
 		assertEquals("[loadError, error]", events.toString());
+
+		// A banner without any image address: starting it opens nothing.
+		JSONObject blank = section("showcaseGames", "fullscreen", "blank");
+		blank.getJSONArray("banners").getJSONObject(0).remove("portrait");
+		AdServer.addSection(6, blank);
+		events.clear();
+		loadedAdman(6).start("showcaseGames");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[load 1 showcaseGames, error]", events.toString());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -60,6 +60,11 @@ public final class DriveApi {
 		return new PendingResult<ContentsResult>(new ContentsResult(new Status(0), new Contents(new byte[0])));
 	}
 
+	/** Releases opened contents without committing them; the stand-in keeps no file open, so nothing is left. */
+	public PendingResult<Status> discardContents(GoogleApiClient client, Contents contents) {
+		return new PendingResult<Status>(new Status(0));
+	}
+
 	private static File folder(GoogleApiClient client) {
 		return new File(client.getContext().getFilesDir(), "drive");
 	}

@@ -400,10 +400,10 @@ public class FullscreenEngine extends AbstractAdEngine {
                     if (listener != null) {
                         listener.onAdStart(banner, section, this);
                     }
-                }
-                // Without the app layout the ad is shown in a dialog straight away.
-                if (!params.isUseAppLayout()) {
-                    expand(0, 0);
+                    // Without the app layout the ad is shown in a dialog straight away.
+                    if (!params.isUseAppLayout()) {
+                        expand(0, 0);
+                    }
                 }
             } else if (listener != null) {
                 listener.onNoAd(this);

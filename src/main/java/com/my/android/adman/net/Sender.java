@@ -69,7 +69,9 @@ public class Sender {
 
     public static void addStat(String url, String type, Context context) {
         try {
-            url = URLDecoder.decode(url, "UTF-8");
+            if (url != null) {
+                url = URLDecoder.decode(url, "UTF-8");
+            }
         } catch (UnsupportedEncodingException e) {
             Tracer.d(e.getMessage());
         }

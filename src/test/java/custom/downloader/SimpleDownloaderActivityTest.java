@@ -71,10 +71,11 @@ public class SimpleDownloaderActivityTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static boolean downloadThreadAlive() {
+	/** Whether some thread is running code of the class or of its inner classes. */
+	public static boolean running(Class<?> type) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement frame : stack)
-				if (frame.getClassName().equals(AsyncDownloadOperation.class.getName()))
+				if (frame.getClassName().startsWith(type.getName()))
 					return true;
 		return false;
 	}
@@ -100,7 +101,7 @@ public class SimpleDownloaderActivityTest {
 	public void aFailedDownloadShowsItsDialogWhoseButtonCancelsBackToTheStartScreen() throws Exception {
 		server.files.remove(OBB);
 		ok.performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !downloadThreadAlive());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !running(AsyncDownloadOperation.class));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.installer_download_failed), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

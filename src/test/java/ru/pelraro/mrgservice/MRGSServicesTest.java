@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static custom.downloader.SimpleDownloaderActivityTest.running;
 import static ru.pelraro.mrgservice.MRGSMainActivityTest.waitFor;
 
 import android.app.Activity;
@@ -146,7 +147,7 @@ public class MRGSServicesTest {
 		MRGSUsers.instance().authorizationUserWithId("u7");
 		Activity page = Robolectric.buildActivity(MRGSMyComSupportActivity.class).setup().get();
 		// The page reaches the WebView through the main thread once the fetch is over.
-		for (int i = 0; i < 1000 && (MRGSMyComSupport.tryGetInfo(app, "u7") == null || fetching()); i++)
+		for (int i = 0; i < 1000 && (MRGSMyComSupport.tryGetInfo(app, "u7") == null || running(MRGSMyComSupportActivity.class)); i++)
 			Thread.sleep(10);
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		assertNull(shadowOf(web).getLastLoadData());
@@ -167,13 +168,5 @@ public class MRGSServicesTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(failing.isFinishing());
-	}
-
-	private static boolean fetching() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement frame : stack)
-				if (frame.getClassName().startsWith(MRGSMyComSupportActivity.class.getName()))
-					return true;
-		return false;
 	}
 }

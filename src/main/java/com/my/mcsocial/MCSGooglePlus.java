@@ -683,7 +683,6 @@ public class MCSGooglePlus extends MCSocial {
             // The file name carries the current time in milliseconds, under a folder named after
             // the package on external storage.
             File file = new File(root + mContext.getPackageName(), "/tmp" + System.currentTimeMillis() + ".png");
-            file.getParentFile().mkdirs();
             file.createNewFile();
 
             // A file that could not be created or written yields null, and the caller falls back

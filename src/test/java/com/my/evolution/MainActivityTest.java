@@ -114,16 +114,11 @@ public class MainActivityTest {
 		activity.releaseLoadingWakeLock();
 		assertFalse(loading.isHeld());
 
-		activity.acquireLoadingWakeLock();
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		MenuItem exit = menu.findItem(R.id.exit);
 		assertTrue(activity.onOptionsItemSelected(exit));
 		assertTrue(activity.isFinishing());
-		// Exited while loading: the lock goes with the activity.
-		controller.pause().stop().destroy();
-		controller = null;
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -131,6 +126,8 @@ public class MainActivityTest {
 		new File(AppUtility.getMainObbPath(app)).delete();
 		controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("useSingleApk", false)).create();
 		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		controller = null;
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static custom.downloader.SimpleDownloaderActivityTest.running;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -128,7 +129,8 @@ public class MRGSMainActivityTest {
 		MrgsServer.addBonus("", "{\"id\":5,\"gold\":100}");
 		start();
 		activity.setUnityCallbackClassName("Game");
-		waitFor(() -> !MrgsServer.bonuses.containsKey(""));
+		// Handed out by the server, then read by the app's request, which hands the answer to the main thread.
+		waitFor(() -> !MrgsServer.bonuses.containsKey("") && !running(MRGSServerData.class));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(String.valueOf(lastUnity()).contains("IOSCallBonusesFromMRGS"));
 		activity.setIsReadyServerData();

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: Google Drive saves for Unity through UnityRequestsStub, change events, and Google+ sign-in status. */
+/** Google Drive saves for Unity through UnityRequestsStub, change events, and Google+ sign-in status. */
 @RunWith(ApacheHttpRunner.class)
 public class MainActivityGoogleTest {
 	private Application app;

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 6: Facebook and VKontakte through MainActivity's Unity gateway (and job 7's Facebook invite), over the local social server. */
+/** Facebook and VKontakte through MainActivity's Unity gateway (and the library's Facebook invite), over the local social server. */
 @RunWith(ApacheHttpRunner.class)
 public class MainActivitySocialTest {
 	private Application app;

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7 for Google+ and Google Play Games: MCSGooglePlus and MCSGoogleGames over the Play Services stand-in. */
+/** Google+ and Google Play Games: MCSGooglePlus and MCSGoogleGames over the Play Services stand-in. */
 @RunWith(ApacheHttpRunner.class)
 public class MCSGoogleTest {
 	private Application app;

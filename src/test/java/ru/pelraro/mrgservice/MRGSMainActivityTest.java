@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The MRGS jobs as MainActivity (and Unity through it) drives them. */
+/** MRGS as MainActivity (and Unity through it) drives it. */
 @RunWith(ApacheHttpRunner.class)
 public class MRGSMainActivityTest {
 	private Application app;

@@ -79,8 +79,7 @@ public class FullscreenEngine extends AbstractAdEngine {
     private void prepareImageUrl(String url, ArrayList<ImageRequest> requests) {
         boolean needToLoad;
         if (!loadedUrls.contains(url)) {
-            Object obj = ImageCache.getCache().get(url);
-            if (obj == null) {
+            if (ImageCache.getCache().get(url) == null) {
                 needToLoad = true;
                 for (ImageRequest request : requests) {
                     if (request.getUrl().equals(url)) {
@@ -126,7 +125,7 @@ public class FullscreenEngine extends AbstractAdEngine {
                 // execute() call in prepareView.
                 landscapeUrl = params[0];
                 if (landscapeUrl != null) {
-                    horizontal = (Bitmap)ImageCache.getCache().get(landscapeUrl);
+                    horizontal = ImageCache.getCache().get(landscapeUrl);
                     if (horizontal == null) {
                         horizontal = DiskImageCache.getCache().get(landscapeUrl);
                         if (horizontal != null) {
@@ -136,7 +135,7 @@ public class FullscreenEngine extends AbstractAdEngine {
                 }
                 portraitUrl = params[1];
                 if (portraitUrl != null) {
-                    vertical = (Bitmap)ImageCache.getCache().get(portraitUrl);
+                    vertical = ImageCache.getCache().get(portraitUrl);
                     if (vertical == null) {
                         vertical = DiskImageCache.getCache().get(portraitUrl);
                         if (vertical != null) {
@@ -174,8 +173,8 @@ public class FullscreenEngine extends AbstractAdEngine {
      */
     private void prepareView(String landscapeUrl, String portraitUrl) {
         boolean otherTask = false;
-        Bitmap horizontal = landscapeUrl != null ? (Bitmap)ImageCache.getCache().get(landscapeUrl) : null;
-        Bitmap vertical = portraitUrl != null ? (Bitmap)ImageCache.getCache().get(portraitUrl) : null;
+        Bitmap horizontal = landscapeUrl != null ? ImageCache.getCache().get(landscapeUrl) : null;
+        Bitmap vertical = portraitUrl != null ? ImageCache.getCache().get(portraitUrl) : null;
 
         if (landscapeUrl != null && portraitUrl != null ) {
             if (horizontal == null || vertical == null) {

@@ -249,11 +249,11 @@ public class FullscreenEngine extends AbstractAdEngine {
 
     private void setInfoButton(Section section) {
         // The info button is created once and reused. It is removed when the section has no info
-        // URL. -2 is WRAP_CONTENT.
+        // URL.
         if (section != null && section.getInfoUrl() != null) {
             if (infoButton == null) {
                 infoButton = new AdInfoButton(getContext());
-                view.addView(infoButton, -2, -2);
+                view.addView(infoButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             infoButton.setUrl(section.getInfoUrl());
         } else if (infoButton != null) {

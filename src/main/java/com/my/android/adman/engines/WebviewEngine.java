@@ -58,7 +58,7 @@ public class WebviewEngine extends AbstractAdEngine {
         titleView = new TextView(getContext());
         titleView.setTextSize(20);
         titleView.setPadding(20, 0, 0, 0);
-        header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         closeButton = new ImageButton(getContext());
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -69,8 +69,8 @@ public class WebviewEngine extends AbstractAdEngine {
                 }
             }
         });
-        header.addView(closeButton, -2, -2);
-        view.addView(header, -1, -2);
+        header.addView(closeButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         webView = new WebView(getContext());
         webView.setWebViewClient(new WebViewClient() {
@@ -86,9 +86,9 @@ public class WebviewEngine extends AbstractAdEngine {
                 return false;
             }
         });
-        view.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        view.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-        parentView.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+        parentView.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private String getHtml() {

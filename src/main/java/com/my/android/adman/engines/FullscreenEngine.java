@@ -155,7 +155,7 @@ public class FullscreenEngine extends AbstractAdEngine {
             if (view != null) {
                 // setAlpha and animate() exist only from API 11. Older devices show the images
                 // without a fade.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     view.setAlpha(0f);
                     view.animate().alpha(1f).setDuration(300);
                 }

@@ -19,7 +19,7 @@ public final class AdmanReferrerReceiver extends BroadcastReceiver {
             // Uses the same monitor as AdmanTracker's static synchronized methods, so saving the
             // referrer and updating the tracker happen together.
             synchronized (AdmanTracker.class) {
-                SharedPreferences preferences = context.getSharedPreferences("adman_prefs", 0);
+                SharedPreferences preferences = context.getSharedPreferences("adman_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("referrer", referrer);
                 // False marks the install event as unsent, so it is sent again with the referrer.

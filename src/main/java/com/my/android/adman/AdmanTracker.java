@@ -86,7 +86,7 @@ public final class AdmanTracker {
 			AdmanTracker.appId = appId;
 			AdmanTracker.customParams = customParams;
 
-			preferences = context.getSharedPreferences(PREF_NAME, 0);
+			preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			String prevAppId = preferences.getString(APP_ID_KEY, null);
 
 			// A missing or changed appId resets the sent flag, so each new appId gets its own

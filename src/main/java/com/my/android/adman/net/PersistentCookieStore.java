@@ -30,7 +30,7 @@ public class PersistentCookieStore implements CookieStore {
     private final SharedPreferences preferences;
 
     public PersistentCookieStore(Context context) {
-        preferences = context.getSharedPreferences(PrefsKeys.COOKIE_PREFS_NAME, 0);
+        preferences = context.getSharedPreferences(PrefsKeys.COOKIE_PREFS_NAME, Context.MODE_PRIVATE);
         String saved = preferences.getString(COOKIES_KEY, null);
         if (saved != null) {
             try {

@@ -7,11 +7,11 @@ public class ArrayUtils {
      */
     public static String toString(int[] arr) {
         String str = null;
-        for (int aStartPos : arr) {
+        for (int value : arr) {
             if (str == null) {
-                str = "" + aStartPos;
+                str = "" + value;
             } else {
-                str += "," + aStartPos;
+                str += "," + value;
             }
         }
         return str == null ? "" : str;
@@ -22,11 +22,11 @@ public class ArrayUtils {
      */
     public static String toString(String[] arr) {
         String str = null;
-        for (String aStartPos : arr) {
+        for (String value : arr) {
             if (str != null) {
-                aStartPos = str + "," + aStartPos;
+                value = str + "," + value;
             }
-            str = aStartPos;
+            str = value;
         }
         return str == null ? "" : str;
     }

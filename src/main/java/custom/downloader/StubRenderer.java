@@ -39,7 +39,7 @@ class StubRenderer implements GLSurfaceView.Renderer {
         newMessage.obj = gpuType;
         // The receiving handler picks this message out by its what code, so both sides must use
         // the same value.
-        newMessage.what = 6;
+        newMessage.what = SimpleDownloader.GPU_TYPE_QUERY_FINISHED;
         Log.i("Installer StubView", "Video driver returned GPU VENDOR: " + gpuType.get("VENDOR"));
         Log.i("Installer StubView", "Video driver returned GPU RENDERER: " + gpuType.get("RENDERER"));
         eventsHandler.sendMessage(newMessage);

@@ -189,19 +189,19 @@ class MCSocialTracker {
 	 */
 	private static String getSocialName(MCSocial social) {
 		switch (social.socialId()) {
-			case 1:
+			case MCSocial.FACEBOOK:
 				return "facebook";
-			case 2:
+			case MCSocial.TWITTER:
 				return "twitter";
-			case 3:
+			case MCSocial.ODNOKLASSNIKI:
 				return "odnoklassniki";
-			case 4:
+			case MCSocial.MAILRU:
 				return "mailru";
-			case 5:
+			case MCSocial.VKONTAKTE:
 				return "vkontakte";
-			case 6:
+			case MCSocial.GOOGLE_PLUS:
 				return "google_plus";
-			case 7:
+			case MCSocial.GOOGLE_GAMES:
 				return "google_games";
 		}
 

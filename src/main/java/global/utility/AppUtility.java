@@ -302,9 +302,7 @@ public class AppUtility {
 	}
 	
 	public static String readResponseBody(HttpResponse response) throws IllegalStateException, IOException {
-		String result = null;
-		result = inputStreamToString(response.getEntity().getContent()).toString();
-		return result;
+		return inputStreamToString(response.getEntity().getContent()).toString();
 	}
 	
 	/**
@@ -328,8 +326,7 @@ public class AppUtility {
 	}
 	
 	public static String getApkFilePath(Context context) {
-		String result = context.getApplicationInfo().sourceDir;
-	    return result;
+		return context.getApplicationInfo().sourceDir;
 	}
 	
 	/**

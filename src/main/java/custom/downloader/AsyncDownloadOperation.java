@@ -81,9 +81,7 @@ public class AsyncDownloadOperation implements Runnable {
 
         URLConnection ucon = url.openConnection();
 
-        long returnValue = ucon.getContentLength();
-
-        return returnValue;
+        return ucon.getContentLength();
     }
 
     public void cancelDownload()

@@ -53,7 +53,7 @@ public class MCSFacebook extends MCSocial {
 
 	@Override
 	public int socialId() {
-		return 1;
+		return MCSocial.FACEBOOK;
 	}
 	
 	@Override
@@ -295,7 +295,7 @@ public class MCSFacebook extends MCSocial {
 						else {
 							if(response.getGraphObject() != null) {
 								post.setId((String) response.getGraphObject().getProperty("id"));
-								post.setSocialId(1);
+								post.setSocialId(MCSocial.FACEBOOK);
 								callback.onSuccess(MCSFacebook.this, post);
 								MCSocialTracker.instance().trackPost(MCSFacebook.this, post);
 							}
@@ -341,7 +341,7 @@ public class MCSFacebook extends MCSocial {
 									final String postId = values.getString("post_id");
 									if (postId != null) {
 										post.setId(postId);
-										post.setSocialId(1);
+										post.setSocialId(MCSocial.FACEBOOK);
 										callback.onSuccess(MCSFacebook.this, post);
 										MCSocialTracker.instance().trackPost(MCSFacebook.this, post);
 									} else {
@@ -417,7 +417,7 @@ public class MCSFacebook extends MCSocial {
 									if (requestId != null) {
 										invite.setInviteId(requestId);
 										invite.setInvitedUserIds(parseInvitedUserIds(values));
-										invite.setSocialId(1);
+										invite.setSocialId(MCSocial.FACEBOOK);
 										callback.onSuccess(MCSFacebook.this, invite);
 										MCSocialTracker.instance().trackInvite(MCSFacebook.this, invite);
 									} else {

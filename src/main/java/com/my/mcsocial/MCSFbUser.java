@@ -11,11 +11,8 @@ import org.json.JSONObject;
 
 //Объект с информацией о пользователе Facebook
 class MCSFbUser extends MCSUser {
-	/**
-	 * The numeric code passed to MCSUser is kept as is; this class gives it no meaning.
-	 */
 	public MCSFbUser() {
-		super(1);
+		super(MCSocial.FACEBOOK);
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ public class MCSMailRu extends MCSocial {
 
     @Override
     public int socialId() {
-        return 4;
+        return MCSocial.MAILRU;
     }
 
     /**
@@ -239,7 +239,7 @@ public class MCSMailRu extends MCSocial {
                                 post.setId(postObj.getString("id"));
                             }
                             // Must match socialId().
-                            post.setSocialId(4);
+                            post.setSocialId(MCSocial.MAILRU);
                             mUiThread.invokePostSuccess(callback, post);
                             MCSocialTracker.instance().trackPost(MCSMailRu.this, post);
                         }

@@ -13,7 +13,7 @@ class MCSMailRuUser extends MCSUser
    private String mAvatarBig;
    
    public MCSMailRuUser() {
-      super( 4 );
+      super( MCSocial.MAILRU );
    }
    
    /**

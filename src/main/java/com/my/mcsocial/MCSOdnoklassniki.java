@@ -73,7 +73,7 @@ public class MCSOdnoklassniki extends MCSocial{
     }
 
 	@Override public int socialId() {
-		return 3;
+		return MCSocial.ODNOKLASSNIKI;
 	}
 	
 	/**
@@ -263,8 +263,7 @@ public class MCSOdnoklassniki extends MCSocial{
 								}
 							}
 						}
-						// 3 matches socialId().
-						invite.setSocialId(3);
+						invite.setSocialId(MCSocial.ODNOKLASSNIKI);
 						invite.setInvitedUserIds(successfulList);
 						mUiThread.invokeInviteSuccess(callback, invite);
 						MCSocialTracker.instance().trackInvite( MCSOdnoklassniki.this, invite);

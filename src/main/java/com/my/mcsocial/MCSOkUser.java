@@ -10,7 +10,7 @@ class MCSOkUser extends MCSUser {
     private String avatar640x480;
 
     public MCSOkUser() {
-        super( 3 );
+        super( MCSocial.ODNOKLASSNIKI );
     }
 
     @Override

@@ -77,7 +77,7 @@ public class MCSTwitter extends MCSocial {
     public int socialId() {
         // Must stay equal to the id that postOnWall and inviteFriendsDialog write into their
         // results.
-        return 2;
+        return MCSocial.TWITTER;
     }
 
     @Override
@@ -243,7 +243,7 @@ public class MCSTwitter extends MCSocial {
                 public void updatedStatus(Status status) {
                     String id = String.valueOf(status.getId());
                     post.setId(id);
-                    post.setSocialId(2);
+                    post.setSocialId(MCSocial.TWITTER);
                     mUiThread.invokePostSuccess(callback, post);
                     MCSocialTracker.instance().trackPost(MCSTwitter.this, post);
                 }
@@ -316,7 +316,7 @@ public class MCSTwitter extends MCSocial {
                     // ids that actually got it.
                     if (invited.size() > 0) {
                         invite.setInvitedUserIds(invited);
-                        invite.setSocialId(2);
+                        invite.setSocialId(MCSocial.TWITTER);
                         mUiThread.invokeInviteSuccess(callback, invite);
                         MCSocialTracker.instance().trackInvite(MCSTwitter.this, invite);
                     } else {

@@ -13,7 +13,7 @@ class MCSTwitterUser extends MCSUser {
     private String mOriginal;
 
     MCSTwitterUser() {
-        super(2);
+        super(MCSocial.TWITTER);
     }
 
     /**

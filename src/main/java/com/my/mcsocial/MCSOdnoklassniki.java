@@ -126,10 +126,10 @@ public class MCSOdnoklassniki extends MCSocial{
 
 		mQueue.add(new MCSOkQueue.OkOperation() {
 			@Override
-			public String execute(Odnoklassniki ids) throws IOException {
+			public String execute(Odnoklassniki ok) throws IOException {
 				Map<String, String> params = new Hashtable<String, String>();
 				params.put("fields", USER_FIELDS);
-				return ids.request("users.getCurrentUser", params,"get");
+				return ok.request("users.getCurrentUser", params,"get");
 			}
 
 			@Override
@@ -154,8 +154,8 @@ public class MCSOdnoklassniki extends MCSocial{
 
 		mQueue.add(new MCSOkQueue.OkOperation() {
 			@Override
-			public String execute(Odnoklassniki ids) throws IOException {
-				return ids.request("friends.get", "get");
+			public String execute(Odnoklassniki ok) throws IOException {
+				return ok.request("friends.get", "get");
 			}
 			@Override
 			public void onSuccess(JSONObject response) throws JSONException {
@@ -239,9 +239,9 @@ public class MCSOdnoklassniki extends MCSocial{
 		if( isLoggedIn() ) {
 			mQueue.add(new MCSOkQueue.OkOperation() {
 				@Override
-				public String execute(Odnoklassniki ids) throws IOException {
+				public String execute(Odnoklassniki ok) throws IOException {
 					// Invitations target all three listed platforms.
-					return ids.inviteFriends(invite.userIdsToInvite(), invite.message, new String[]{"ANDROID","IOS","WEB"});
+					return ok.inviteFriends(invite.userIdsToInvite(), invite.message, new String[]{"ANDROID","IOS","WEB"});
 				}
 				
 				@Override

@@ -100,7 +100,6 @@ class MCSOkQueue {
 	 * visible after await.
 	 */
 	private boolean refreshTokenSync(final OkOperation operation) throws InterruptedException  {
-		boolean res = false;
 		final CountDownLatch lock = new CountDownLatch(1);
 		final boolean[] success = new boolean[]{false};
 
@@ -130,8 +129,7 @@ class MCSOkQueue {
 			mOdnoklassniki.removeTokenRequestListener();
 			operation.onError(new MCSocialException(-1, "Fail to refresh access token"));
 		}
-		res = success[0];
-		return res;
+		return success[0];
 	}
 	
 	private class QueueRunnable implements Runnable {

@@ -225,8 +225,7 @@ public class MCSTwitter extends MCSocial {
             // Ids must be numeric strings. One bad entry throws before any request is sent.
             long[] array = new long[ids.size()];
             for (int i = 0; i < ids.size(); i++) {
-                Long id = Long.parseLong(ids.get(i));
-                array[i] = id;
+                array[i] = Long.parseLong(ids.get(i));
             }
             asyncTwitter.lookupUsers(array);
         }

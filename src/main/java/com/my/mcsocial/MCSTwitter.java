@@ -144,9 +144,9 @@ public class MCSTwitter extends MCSocial {
                         // followers=10, followings=5 and 15 ids.
                         getFollowersOrFollowingsIdsSync(true, ids);
                         bundle.putInt("followers", ids.size());
-                        int tmp = ids.size();
+                        int followersCount = ids.size();
                         getFollowersOrFollowingsIdsSync(false, ids);
-                        bundle.putInt("followings", ids.size() - tmp);
+                        bundle.putInt("followings", ids.size() - followersCount);
 
                         // The callback runs before the tracker is notified, so tracking never
                         // delays the result.

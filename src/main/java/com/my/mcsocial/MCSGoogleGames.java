@@ -68,7 +68,7 @@ public class MCSGoogleGames extends MCSocial {
 	/**
 	 * The same id is stored in MCSAuthInfo by getAuthInfoAsync.
 	 */
-	@Override public int socialId() { return 7; }
+	@Override public int socialId() { return MCSocial.GOOGLE_GAMES; }
 	
 	@Override
 	public void login(LoginCallback callback) {

@@ -47,7 +47,7 @@ public class MCSGoogleGamesUser extends MCSUser {
     public final LoadListener listener = new LoadListener();
 
     private MCSGoogleGamesUser() {
-        super(7);
+        super(MCSocial.GOOGLE_GAMES);
     }
 
     static MCSGoogleGamesUser fromPlayer(Player player) {

@@ -56,7 +56,7 @@ public class MCSGooglePlus extends MCSocial {
 
     @Override
     public int socialId() {
-        return 6;
+        return MCSocial.GOOGLE_PLUS;
     }
 
     /**
@@ -636,8 +636,7 @@ public class MCSGooglePlus extends MCSocial {
                 // The temporary image is removed from MediaStore on both success and error. A null
                 // file does nothing.
                 deleteImage(activity, tempFile);
-                // 6 is the same id socialId() returns.
-                post.setSocialId(6);
+                post.setSocialId(MCSocial.GOOGLE_PLUS);
 
                 callback.onSuccess(MCSGooglePlus.this, post);
                 MCSocialTracker.instance().trackPost(MCSGooglePlus.this, post);
@@ -662,7 +661,7 @@ public class MCSGooglePlus extends MCSocial {
             @Override
             public void onSuccess() {
 
-                invite.setSocialId(6);
+                invite.setSocialId(MCSocial.GOOGLE_PLUS);
                 callback.onSuccess(MCSGooglePlus.this, invite);
                 MCSocialTracker.instance().trackInvite(MCSGooglePlus.this, invite);
             }

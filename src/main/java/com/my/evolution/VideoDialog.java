@@ -193,8 +193,7 @@ public class VideoDialog extends Dialog
 
     private static String resolveVideoFileName(String videoId)
     {
-        String result = videoId;
-        return result;
+        return videoId;
     }
 
     private static String makeResourceUri(Context ctx, String fileName)

@@ -53,7 +53,7 @@ public class VideoDialog extends Dialog
      */
     private static int getScreenOrientation(Activity activity, int rotation)
     {
-        int result = 1;
+        int result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         switch (rotation)
         {

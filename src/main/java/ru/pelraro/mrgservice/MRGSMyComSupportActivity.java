@@ -162,8 +162,7 @@ public class MRGSMyComSupportActivity extends Activity {
             while ((line = buffer.readLine()) != null) {
                 builder.append(line + "\n");
             }
-            String htmlContent = builder.toString();
-            return htmlContent;
+            return builder.toString();
         } finally {
             if(inputStream != null)
                 inputStream.close();

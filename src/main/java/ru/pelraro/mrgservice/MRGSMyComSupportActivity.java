@@ -22,6 +22,7 @@ import java.util.Date;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -98,7 +99,7 @@ public class MRGSMyComSupportActivity extends Activity {
                     HttpResponse response = client.execute(get);
                     // Only a 200 with a body loads the page; a 200 without an entity leaves the
                     // view unchanged and shows no dialog.
-                    if(response.getStatusLine().getStatusCode() == 200) {
+                    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         HttpEntity entity = response.getEntity();
                         if(entity != null) {
                             // The token is saved from the headers before the body is read, so it

@@ -198,9 +198,7 @@ public class MRGSLogService
         MRGSLog.v("encodeString = "+encodeString);
         // Signature is MD5 of the HTTP-encoded parameters followed by the string returned for
         // LOGSERVICE_PASSWORD_KEY.
-        String hash = MRGS.md5(String.format("%s%s",encodeString, MRGSDefine.show_encript_string(MRGSDefine.LOGSERVICE_PASSWORD_KEY)));
-      
-        return hash;
+        return MRGS.md5(String.format("%s%s",encodeString, MRGSDefine.show_encript_string(MRGSDefine.LOGSERVICE_PASSWORD_KEY)));
     }
     
     /**

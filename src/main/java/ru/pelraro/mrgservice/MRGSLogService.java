@@ -232,8 +232,8 @@ public class MRGSLogService
             	MRGSFileManager.createDirs(path);
             
             // функция пытаеться открыть базу, если она существует, а если нет, то создает ее
-            String stringq = "CREATE TABLE if not exists 'logservice' ( 'id' INTEGER PRIMARY KEY, 'type' INTEGER , 'code' INTEGER , 'resource' INTEGER , 'resource_id' INTEGER , 'resource_amount' REAL , 'resource_current_amount' REAL , 'stime' INTEGER , 'userId' TEXT, 'description' TEXT , 'hash' TEXT );";
-            database().createTable("logservice",stringq );
+            String createSql = "CREATE TABLE if not exists 'logservice' ( 'id' INTEGER PRIMARY KEY, 'type' INTEGER , 'code' INTEGER , 'resource' INTEGER , 'resource_id' INTEGER , 'resource_amount' REAL , 'resource_current_amount' REAL , 'stime' INTEGER , 'userId' TEXT, 'description' TEXT , 'hash' TEXT );";
+            database().createTable("logservice",createSql );
             _lastDate = Integer.parseInt(MRGS.dateWithFormat("yyyyMMdd") );
         }
         // вызываем всегда, когда создаем таблицу

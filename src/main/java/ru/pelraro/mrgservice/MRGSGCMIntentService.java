@@ -17,7 +17,7 @@ public class MRGSGCMIntentService extends GCMBaseIntentService {
     protected String[] getSenderIds(Context context) {
         // The configured project id is the only sender id. A null or empty value falls back to the
         // base class.
-        String projectId = MRGService.instance()._pushNotifications;
+        String projectId = MRGService.instance()._pushProjectId;
         if (projectId != null && projectId.length() > 0) {
             return new String[]{projectId};
         }

@@ -13,7 +13,7 @@ public class MRGService {
 	private static MRGService _instance = null;
 
 	/** GCM project id (the push sender id) and the drawable name of the push icon. */
-	String _pushNotifications;
+	String _pushProjectId;
 	String _pushIcon;
 	/** True between onStart and onStop of the game's activity. */
 	boolean _isAppActive = false;
@@ -51,7 +51,7 @@ public class MRGService {
 	}
 
 	private void pushSettings(Context context) {
-		_pushNotifications = setting(context, "mrgs_push_project_id");
+		_pushProjectId = setting(context, "mrgs_push_project_id");
 		_pushIcon = setting(context, "mrgs_push_icon");
 	}
 
@@ -67,11 +67,11 @@ public class MRGService {
 	/** Takes the push delegate and asks GCM for a registration with the app's project id. */
 	public void initPush(MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate) {
 		MRGSPushNotificationHandler._delegate = delegate;
-		if (_pushNotifications == null || _pushNotifications.length() == 0)
+		if (_pushProjectId == null || _pushProjectId.length() == 0)
 			return;
 		Intent register = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
 		register.putExtra("app", PendingIntent.getBroadcast(_context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
-		register.putExtra("sender", _pushNotifications);
+		register.putExtra("sender", _pushProjectId);
 		try {
 			_context.startService(register);
 		} catch (RuntimeException ex) {
